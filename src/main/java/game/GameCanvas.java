@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas
 	public static boolean pendingExit;
 	boolean repaintBlocked;
 	public static Widget2 currentScreen;
-	MenuItem menuScreen;
+	GameScreen menuScreen;
 	public static int difficulty;
 	public static int[] scores = new int[5];
 	public static byte unlockLevel;
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas
 		if (menuScreen == null)
 		{
 			System.gc();
-			menuScreen = new MenuItem(app);
+			menuScreen = new GameScreen(app);
 		}
 		pushScreenAnimated(menuScreen, true);
 	}
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas
 		if (isMusicPlaying())
 		{
 			musicWasPlaying = true;
-			if (currentScreen instanceof MenuItem)
+			if (currentScreen instanceof GameScreen)
 			{
 				rewindMusic();
 			}
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas
 		}
 		else
 		{
-			if (currentScreen instanceof MenuItem)
+			if (currentScreen instanceof GameScreen)
 			{
 				resumeMusic();
 			}
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas
 	public static final boolean insertScore(int score)
 	{
 		boolean canInsert = false;
-		for (int i = 0; i < scores.length - 1; i++)
+		for (int i = 0; i < scores.length; i++)
 		{
 			if (scores[i] < score)
 			{

@@ -3,7 +3,7 @@ package ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Dialog extends Panel {
+public class Dialog extends Widget {
 	public static final byte lineSpacing = 10;
 	public static final byte rowSpacing = 10;
 	public static final byte marginX = 5;
@@ -49,11 +49,11 @@ public class Dialog extends Panel {
 		// The text area is the box less 12 pixels of padding per side, cut down to whole CJK
 		// characters, and the spare pixels are split evenly. Example: width 100 with 12-pixel
 		// characters gives 76 / 12 = 6 characters and an inset of (100 - 72) / 2 = 14.
-		int charsPerLine = (boxWidth - 12 * 2) / Component.cjkCharWidth;
-		textInsetX = (boxWidth - charsPerLine * Component.cjkCharWidth) >> 1;
+		int charsPerLine = (boxWidth - 12 * 2) / Widget2.cjkCharWidth;
+		textInsetX = (boxWidth - charsPerLine * Widget2.cjkCharWidth) >> 1;
 		// Shift binds looser than minus, so this is (screenWidth - boxWidth) / 2, which centres
 		// the box. The same holds for every boxY line below.
-		boxX = Component.screenWidth - boxWidth >> 1;
+		boxX = Widget2.screenWidth - boxWidth >> 1;
 		options = new MenuItem[5];
 		rows = new String[10][];
 	}
@@ -73,8 +73,8 @@ public class Dialog extends Panel {
 		// One titleHeight row each for options, table rows, the title and the visible text lines,
 		// plus 12 pixels top and bottom. Example: a title, 1 row, 3 lines and 2 options at height
 		// 16 give 7 * 16 + 24 = 136.
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void setText(String s) {
@@ -110,8 +110,8 @@ public class Dialog extends Panel {
 
 		cycling = false;
 		pageIndex = 0;
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void setTextPages(String[] pages) {
@@ -147,8 +147,8 @@ public class Dialog extends Panel {
 		}
 
 		pageIndex = 0;
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void setBackground(Image img) {
@@ -167,8 +167,8 @@ public class Dialog extends Panel {
 			rowCount++;
 		}
 
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void addOption(int actionId, String text) {
@@ -177,8 +177,8 @@ public class Dialog extends Panel {
 			optionCount++;
 		}
 
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void addOptionWithValue(int actionId, String baseLabel, int value) {
@@ -188,8 +188,8 @@ public class Dialog extends Panel {
 			optionCount++;
 		}
 
-		boxHeight = Component.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Component.screenHeight - boxHeight >> 1;
+		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = Widget2.screenHeight - boxHeight >> 1;
 	}
 
 	public void disableOption(int index) {
@@ -258,7 +258,7 @@ public class Dialog extends Panel {
 				lastTickTime = System.currentTimeMillis();
 				countdown--;
 				if (countdown < 0) {
-					Component.postEvent(5, actionId);
+					Widget2.postEvent(5, actionId);
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Dialog extends Panel {
 				scrollOffset--;
 
 				if (wrappedText != null && wrappedText[pageIndex] != null) {
-					if (2 - scrollOffset > Component.titleHeight * wrappedText[pageIndex].length) {
+					if (2 - scrollOffset > Widget2.titleHeight * wrappedText[pageIndex].length) {
 						if (cycling) {
 							pageIndex = (pageIndex + 1) % wrappedText.length;
 							if (wrappedText[pageIndex].length <= maxLines) {
@@ -283,7 +283,7 @@ public class Dialog extends Panel {
 						}
 						// Once the text has scrolled fully past the top, it re-enters from just
 						// below the bottom of the window.
-						scrollOffset = Component.titleHeight * maxLines - 1;
+						scrollOffset = Widget2.titleHeight * maxLines - 1;
 					}
 				}
 			} else if (cycling) {
@@ -307,7 +307,7 @@ public class Dialog extends Panel {
 			// While a timer is active, any key event posts the timer's action instead of moving or
 			// choosing.
 			if (mode == modeActive) {
-				Component.postEvent(5, actionId);
+				Widget2.postEvent(5, actionId);
 				return true;
 			}
 
@@ -321,7 +321,7 @@ public class Dialog extends Panel {
 				case 6:
 				case 17:
 					if (selected >= 0 && selected < optionCount && options[selected].enabled) {
-						Component.postEventWithData(5, options[selected].action, options[selected]);
+						Widget2.postEventWithData(5, options[selected].action, options[selected]);
 					}
 					break;
 				case 9:
@@ -340,7 +340,7 @@ public class Dialog extends Panel {
 
 		if (evt.type == 4) {
 			if (mode == modeActive) {
-				Component.postEvent(5, actionId);
+				Widget2.postEvent(5, actionId);
 				return true;
 			}
 
@@ -348,11 +348,11 @@ public class Dialog extends Panel {
 				if (leftCommand >= 0) {
 					// The selected option goes along only if it is enabled; otherwise null is
 					// passed.
-					Component.postEventWithData(5, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					Widget2.postEventWithData(5, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
 			} else if (evt.arg == 19) {
 				if (rightCommand >= 0) {
-					Component.postEventWithData(5, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					Widget2.postEventWithData(5, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
 			}
 
@@ -366,14 +366,14 @@ public class Dialog extends Panel {
 		if (background == null) {
 			g.setColor(0xcccccc);
 			// Without a background image, every odd screen row gets a grey line.
-			for (int i = Component.screenHeight >> 1; i >= 0; i--) {
-				g.drawLine(0, (i << 1) + 1, Component.screenWidth, (i << 1) + 1);
+			for (int i = Widget2.screenHeight >> 1; i >= 0; i--) {
+				g.drawLine(0, (i << 1) + 1, Widget2.screenWidth, (i << 1) + 1);
 			}
 		} else {
 			g.drawImage(background, 0, 0, 20);
 		}
 
-		Painter.drawRaisedBox(g, boxX, boxY, boxWidth, boxHeight, bgColor);
+		UiDraw.drawRaisedBox(g, boxX, boxY, boxWidth, boxHeight, bgColor);
 
 		if (title != null && titleMode > 0) {
 			g.setColor(highlightColor);
@@ -384,14 +384,14 @@ public class Dialog extends Panel {
 					int clipY = g.getClipY();
 					int clipW = g.getClipWidth();
 					int clipH = g.getClipHeight();
-					g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 12 * 2 - 8, Component.titleHeight);
+					g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 12 * 2 - 8, Widget2.titleHeight);
 					// Every 10 frames one more leading character is dropped. The modulo by length
 					// + 1 includes one empty pass before restarting.
-					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + Component.textBaseline, 20);
+					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + Widget2.textBaseline, 20);
 					g.setClip(clipX, clipY, clipW, clipH);
 				}
 			} else if (titleMode > 0 && title != null) {
-				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + Component.textBaseline, 17);
+				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + Widget2.textBaseline, 17);
 			}
 		}
 
@@ -403,7 +403,7 @@ public class Dialog extends Panel {
 					for (int i = rows[col].length - 1; i >= 0; i--) {
 						// Anchor 24 is TOP|RIGHT, so columnX holds each cell's right edge in
 						// screen coordinates.
-						g.drawString(rows[col][i], columnX[i], Component.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + 12 + Component.textBaseline, 24);
+						g.drawString(rows[col][i], columnX[i], Widget2.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + 12 + Widget2.textBaseline, 24);
 					}
 				}
 			}
@@ -416,11 +416,11 @@ public class Dialog extends Panel {
 			int clipH = g.getClipHeight();
 			// Clip to the visible text lines so scrolled lines stay out of the rows and options.
 			// The caller's clip is restored afterwards.
-			g.setClip(boxX, Component.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + 12, boxWidth, Component.titleHeight * visibleLines - 1);
+			g.setClip(boxX, Widget2.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + 12, boxWidth, Widget2.titleHeight * visibleLines - 1);
 
 			for (int i = wrappedText[pageIndex].length - 1; i >= 0; i--) {
 				if (wrappedText[pageIndex][i] != null) {
-					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, Component.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + 12 + Component.textBaseline + scrollOffset, 20);
+					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, Widget2.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + 12 + Widget2.textBaseline + scrollOffset, 20);
 				}
 			}
 
@@ -429,7 +429,7 @@ public class Dialog extends Panel {
 
 		if (options != null && optionCount > 0) {
 			if (selected >= 0 && selected < optionCount) {
-				Painter.fillRect(g, boxX + 2, Component.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12, boxWidth - 4, Component.titleHeight);
+				UiDraw.fillRect(g, boxX + 2, Widget2.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12, boxWidth - 4, Widget2.titleHeight);
 			}
 
 			for (int i = 0; i < optionCount; i++) {
@@ -439,7 +439,7 @@ public class Dialog extends Panel {
 					g.setColor(dimColor);
 				}
 
-				g.drawString(options[i].label, boxX + (boxWidth >> 1), Component.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12 + Component.textBaseline, 17);
+				g.drawString(options[i].label, boxX + (boxWidth >> 1), Widget2.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12 + Widget2.textBaseline, 17);
 			}
 		}
 

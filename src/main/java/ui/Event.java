@@ -36,6 +36,12 @@ public class Event {
 	public static final byte EVENT_BLUR = 0x13;
 	public static final byte EVENT_LOAD = 0x14;
 
+	public static final byte TYPE_KEY = 2;
+	public static final byte TYPE_SOFTKEY = 4;
+	public static final byte TYPE_COMMAND = 5;
+	public static final byte SOFTKEY_LEFT = 18;
+	public static final byte SOFTKEY_RIGHT = 19;
+
 	public int arg;
 
 	public Object data;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 //纯文本菜单
-public class SelectMenu extends Panel {
+public class SelectMenu extends Widget {
 	/**
 	 * MAX_ITEMS is the row budget shared by the title, hint rows, progress row and menu entries.
 	 * entries holds at most MAX_VISIBLE.
@@ -478,7 +478,7 @@ public class SelectMenu extends Panel {
 
 				//超时，发出命令
 				if (remaining < 0) {
-					postEvent(InputEvent.TYPE_COMMAND, onTimeoutAction);
+					postEvent(Event.TYPE_COMMAND, onTimeoutAction);
 				}
 			}
 			break;
@@ -500,7 +500,7 @@ public class SelectMenu extends Panel {
 
 				//超时，发出命令
 				if (remaining <= 0) {
-					postEvent(InputEvent.TYPE_COMMAND, onTimeoutAction);
+					postEvent(Event.TYPE_COMMAND, onTimeoutAction);
 				}
 			}
 			break;
@@ -558,13 +558,13 @@ public class SelectMenu extends Panel {
 		scrollTicks ++;
 	}
 
-	public boolean handleEvent (InputEvent e) {
+	public boolean handleEvent (Event e) {
 		switch (e.type) {
-		case InputEvent.TYPE_KEY:
+		case Event.TYPE_KEY:
 			// In timer mode any key posts the timeout action instead of navigating.
 			if (mode == MODE_TIMER) {
 				//屏蔽直接操作
-				postEvent(InputEvent.TYPE_COMMAND, onTimeoutAction);
+				postEvent(Event.TYPE_COMMAND, onTimeoutAction);
 				return true;
 			}
 			switch (e.arg) {
@@ -579,7 +579,7 @@ public class SelectMenu extends Panel {
 				if ((selected >= 0) && (selected < count)) {
 					//生成命令，ID取自菜单项值
 					if (entries[selected].enabled) {
-						postEvent(InputEvent.TYPE_COMMAND, entries[selected].action, entries[selected]);
+						postEventWithData(Event.TYPE_COMMAND, entries[selected].action, entries[selected]);
 						notifyTimeout();
 					}
 				}
@@ -592,25 +592,25 @@ public class SelectMenu extends Panel {
 				break;
 			}
 			return true;
-		case InputEvent.TYPE_SOFTKEY:
+		case Event.TYPE_SOFTKEY:
 			if (mode == MODE_TIMER) {
 				//屏蔽直接操作
-				postEvent(InputEvent.TYPE_COMMAND, onTimeoutAction);
+				postEvent(Event.TYPE_COMMAND, onTimeoutAction);
 				return true;
 			}
-			if (e.arg == InputEvent.SOFTKEY_LEFT) {
+			if (e.arg == Event.SOFTKEY_LEFT) {
 				if (leftCommand >= 0) {
-					postEvent(InputEvent.TYPE_COMMAND, leftCommand);
+					postEvent(Event.TYPE_COMMAND, leftCommand);
 				} else {
 					if ((selected >= 0) && (selected < count)) {
 						//生成命令，ID取自菜单项值
-						postEvent(InputEvent.TYPE_COMMAND, entries[selected].action, entries[selected]);
+						postEventWithData(Event.TYPE_COMMAND, entries[selected].action, entries[selected]);
 						notifyTimeout();
 					}
 				}
-			} else if (e.arg == InputEvent.SOFTKEY_RIGHT) {
+			} else if (e.arg == Event.SOFTKEY_RIGHT) {
 				if (rightCommand >= 0) {
-					postEvent(InputEvent.TYPE_COMMAND, rightCommand);
+					postEvent(Event.TYPE_COMMAND, rightCommand);
 				}
 			}
 			return true;
@@ -630,7 +630,7 @@ public class SelectMenu extends Panel {
 		}
 
 		//菜单背景
-		Painter.drawRaisedBox(g, boxX, boxY, boxWidth, boxHeight, bgColor);
+		UiDraw.drawRaisedBox(g, boxX, boxY, boxWidth, boxHeight, bgColor);
 
 		//标题
 		if (titleLines > 0x01) {
@@ -646,13 +646,13 @@ public class SelectMenu extends Panel {
 				g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 24 - 8, fontHeight);
 
 				//当前剩余字符
-				g.drawString(title.substring((scrollTicks / 10) % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + fontBaseline, Graphics.TOP | Graphics.LEFT);
+				g.drawString(title.substring((scrollTicks / 10) % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + textBaseline, Graphics.TOP | Graphics.LEFT);
 				g.setClip(cx, cy, cw, ch);
 			}
 		} else if (titleLines > 0x00) {
 			if (title != null) {
 				g.setColor(TEXT_COLOR);
-				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + fontBaseline, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + textBaseline, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -669,7 +669,7 @@ public class SelectMenu extends Panel {
 			for (int i = items[currentPage].length - 1;i >= 0;i --) {
 				if (items[currentPage][i] != null) {
 					//分别计算起行位置
-					g.drawString(items[currentPage][i], boxX + itemX, boxY + 12 + (titleLines > 0?fontHeight: 0) + i * fontHeight + fontBaseline + scrollOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawString(items[currentPage][i], boxX + itemX, boxY + 12 + (titleLines > 0?fontHeight: 0) + i * fontHeight + textBaseline + scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -679,14 +679,14 @@ public class SelectMenu extends Panel {
 		//等待倒计时模式
 		if ((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE)) {
 			// The bar is a fixed 110x10, centred in its row.
-			Painter.drawPlaceholder(g, boxX + ((boxWidth - 110) >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems * fontHeight) + ((fontHeight - 10) >> 1), 110, 10, progress);
+			UiDraw.drawPlaceholder(g, boxX + ((boxWidth - 110) >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems * fontHeight) + ((fontHeight - 10) >> 1), 110, 10, progress);
 		}
 
 		//游标
 		if ((selected >= 0) && (selected < count)) {
 			// The cursor row comes after the title, hint and progress rows, offset by selected -
 			// topIndex.
-			Painter.fillRect(g, boxX + 3, boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight + (selected - topIndex) * fontHeight, boxWidth - 6, fontHeight);
+			UiDraw.fillRect(g, boxX + 3, boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight + (selected - topIndex) * fontHeight, boxWidth - 6, fontHeight);
 		}
 
 		//菜单项
@@ -697,13 +697,13 @@ public class SelectMenu extends Panel {
 				g.setColor(0x888888);
 			}
 
-			g.drawString(entries[i].label, boxX + (boxWidth >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight + (i - topIndex) * fontHeight + fontBaseline, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(entries[i].label, boxX + (boxWidth >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight + (i - topIndex) * fontHeight + textBaseline, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		//分页指示条
 		if (paged && (count > 0) && selected < count - 1) {
 			int shade = (255 * (selected) / count);
-			Painter.drawArrow(g, boxX + (boxWidth >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (fontHeight * (paged? pageSize: count)) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight, Painter.TYPE_DOWN, (shade << 16) | (shade << 8) | shade);
+			UiDraw.drawArrow(g, boxX + (boxWidth >> 1), boxY + 12 + (titleLines > 0? fontHeight: 0) + (fontHeight * (paged? pageSize: count)) + (visibleItems + (((mode == MODE_COUNTDOWN) || (mode == MODE_CHOICE))? 1: 0)) * fontHeight, UiDraw.TYPE_DOWN, (shade << 16) | (shade << 8) | shade);
 		}
 
 		//软按键

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable text box: an optional title row above wrapped body lines, plus a side decoration
  * chosen by style. Up and down move by whole pages of visibleLines.
  */
-public class TextView extends Component {
+public class TextView extends Widget2 {
 	static final public byte MARGIN = 4;
 	static final public byte PADDING = 4;
 
@@ -80,14 +80,14 @@ public class TextView extends Component {
 
 	//设置背景框尺寸
 	public void setSize (int width, int height) {
-		// The visible line count is recomputed from the new height. A title takes lineHeight +
-		// 2*lineGap. Example: height 100, lineHeight 16, lineGap 2, with a title gives (100 - 8 -
+		// The visible line count is recomputed from the new height. A title takes fontHeight +
+		// 2*lineGap. Example: height 100, fontHeight 16, lineGap 2, with a title gives (100 - 8 -
 		// 20) / 18 = 4 lines.
 		this.width = width;
 		this.height = height;
 
 		//计算可视文本数
-		visibleLines = (this.height - PADDING * 2 - (textMode > 0? Component.lineHeight + lineGap * 2: 0)) / (Component.lineHeight + lineGap);
+		visibleLines = (this.height - PADDING * 2 - (textMode > 0? Widget2.fontHeight + lineGap * 2: 0)) / (Widget2.fontHeight + lineGap);
 	}
 
 	//设置背景样式
@@ -118,7 +118,7 @@ public class TextView extends Component {
 		}
 
 		//计算可视文本数
-		visibleLines = (height - PADDING * 2 - (textMode > 0? Component.lineHeight + lineGap * 2: 0)) / (Component.lineHeight + lineGap);
+		visibleLines = (height - PADDING * 2 - (textMode > 0? Widget2.fontHeight + lineGap * 2: 0)) / (Widget2.fontHeight + lineGap);
 	}
 
 	//设置背景图
@@ -156,8 +156,8 @@ public class TextView extends Component {
 			// textX centres the widest run of whole CJK cells. Example: width 176 with a marker
 			// style gives 176 - 8 - 4 = 164; with cjkCharWidth 12 that is 13 cells = 156 px, so
 			// textX = (176 - 156) >> 1 = 10.
-			int charNum = (width - PADDING * 2 - (style > STYLE_SCROLLBAR? MARGIN: 0)) / Component.cjkCharWidth;
-			textX = (width - charNum * Component.cjkCharWidth) >> 1;
+			int charNum = (width - PADDING * 2 - (style > STYLE_SCROLLBAR? MARGIN: 0)) / Widget2.cjkCharWidth;
+			textX = (width - charNum * Widget2.cjkCharWidth) >> 1;
 		}
 	}
 
@@ -182,9 +182,9 @@ public class TextView extends Component {
 		System.gc();
 	}
 
-	public boolean handleEvent (InputEvent e) {
+	public boolean handleEvent (Event e) {
 		switch (e.type) {
-		case InputEvent.TYPE_KEY:
+		case Event.TYPE_KEY:
 			switch (e.arg) {
 			case KEY_UP:
 			case KEY_SOFT1:
@@ -205,15 +205,15 @@ public class TextView extends Component {
 			}
 			// Every key event is consumed, including keys with no action.
 			return true;
-		case InputEvent.TYPE_SOFTKEY:
-			if (e.arg == InputEvent.SOFTKEY_LEFT) {
+		case Event.TYPE_SOFTKEY:
+			if (e.arg == Event.SOFTKEY_LEFT) {
 				// A negative command ID means the softkey has no command.
 				if (leftCommand >= 0) {
-					postEvent(InputEvent.TYPE_COMMAND, leftCommand);
+					postEvent(Event.TYPE_COMMAND, leftCommand);
 				}
-			} else if (e.arg == InputEvent.SOFTKEY_RIGHT) {
+			} else if (e.arg == Event.SOFTKEY_RIGHT) {
 				if (rightCommand >= 0) {
-					postEvent(InputEvent.TYPE_COMMAND, rightCommand);
+					postEvent(Event.TYPE_COMMAND, rightCommand);
 				}
 			}
 			return true;
@@ -229,7 +229,7 @@ public class TextView extends Component {
 		}
 
 		//背景框
-		Painter.drawRaisedBox(g, x, y, width, (style == STYLE_SCROLLBAR? height + 15: height), bgColor);
+		UiDraw.drawRaisedBox(g, x, y, width, (style == STYLE_SCROLLBAR? height + 15: height), bgColor);
 
 		//装饰
 		switch (style) {
@@ -239,10 +239,10 @@ public class TextView extends Component {
 		case STYLE_SCROLLBAR:
 			//滚动标记
 			if (scrollPos != 0) {
-				Painter.drawArrow(g, screenWidth >> 1, y + height, Painter.TYPE_UP, (scrollPos + visibleLines) < lineCount? (lineCount - scrollPos) * 255 / lineCount: 0);
+				UiDraw.drawArrow(g, screenWidth >> 1, y + height, UiDraw.TYPE_UP, (scrollPos + visibleLines) < lineCount? (lineCount - scrollPos) * 255 / lineCount: 0);
 			}
 			if ((scrollPos + visibleLines) < lineCount) {
-				Painter.drawArrow(g, screenWidth >> 1, y + height + 5, Painter.TYPE_DOWN, (scrollPos + visibleLines) < lineCount? (scrollPos + 1) * 255 / lineCount: 255);
+				UiDraw.drawArrow(g, screenWidth >> 1, y + height + 5, UiDraw.TYPE_DOWN, (scrollPos + visibleLines) < lineCount? (scrollPos + 1) * 255 / lineCount: 255);
 			}
 			break;
 		case STYLE_MARKER:
@@ -261,7 +261,7 @@ public class TextView extends Component {
 			}
 			break;
 		case STYLE_FRAME:
-			Painter.drawBlank(g, x + width - PADDING + 2, y + PADDING + Component.lineHeight + (((scrollPos + visibleLines) < lineCount)? scrollPos * (height - CURSOR_HEIGHT) / lineCount: (height - CURSOR_HEIGHT)), 0);
+			UiDraw.drawBlank(g, x + width - PADDING + 2, y + PADDING + Widget2.fontHeight + (((scrollPos + visibleLines) < lineCount)? scrollPos * (height - CURSOR_HEIGHT) / lineCount: (height - CURSOR_HEIGHT)), 0);
 			break;
 		}
 
@@ -279,13 +279,13 @@ public class TextView extends Component {
 				int ch = g.getClipHeight();
 
 				g.setClip(x + PADDING * 2, y + PADDING, width - 16, fontHeight);
-				g.drawString(text.substring((tick / 10) % (text.length() + 1)), x + PADDING * 2, y + PADDING + fontBaseline, Graphics.TOP | Graphics.LEFT);
+				g.drawString(text.substring((tick / 10) % (text.length() + 1)), x + PADDING * 2, y + PADDING + textBaseline, Graphics.TOP | Graphics.LEFT);
 				g.setClip(cx, cy, cw, ch);
 			}
 		} else if (textMode > 0x00) {
 			if (text != null) {
 				g.setColor(titleColor);
-				g.drawString(text, x + (width >> 1), y + PADDING + fontBaseline, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(text, x + (width >> 1), y + PADDING + textBaseline, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -296,11 +296,11 @@ public class TextView extends Component {
 		for (int i = (scrollPos + visibleLines) - 1;i >= scrollPos;i --) {
 			if (i < lineCount) {
 				g.setColor(lineColor);
-				g.drawString(lines[i], x + textX, y + PADDING + ((Component.lineHeight + lineGap) * (i - scrollPos)) + ((textMode > 0)? (Component.lineHeight + lineGap * 2): 0), Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i], x + textX, y + PADDING + ((Widget2.fontHeight + lineGap) * (i - scrollPos)) + ((textMode > 0)? (Widget2.fontHeight + lineGap * 2): 0), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		Painter.drawRaisedBox(g, x, y, width, (style == STYLE_SCROLLBAR? height + 15: height), -1);
+		UiDraw.drawRaisedBox(g, x, y, width, (style == STYLE_SCROLLBAR? height + 15: height), -1);
 
 		//软按键
 		paintSoftkeys(g);

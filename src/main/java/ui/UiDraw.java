@@ -32,6 +32,12 @@ public class UiDraw {
 	public static final int STYLE_DISABLED = 5;
 
 	/**
+	 * drawArrow directions.
+	 */
+	public static final int TYPE_UP = 2;
+	public static final int TYPE_DOWN = 0;
+
+	/**
 	 * Drops the only reference held here before hinting a collection, so the font image can be
 	 * freed. Text drawing is a no-op until setFont is called again.
 	 */
@@ -180,7 +186,11 @@ public class UiDraw {
 		final int width, final int height,
 		final int style
 	) {
-
+		// A progress bar: style is the filled percent, 0 to 100.
+		g.setColor(0x000000);
+		g.drawRect(x, y, width - 1, height - 1);
+		g.setColor(0x5181aa);
+		g.fillRect(x + 1, y + 1, (width - 2) * (style > 100 ? 100 : style < 0 ? 0 : style) / 100, height - 2);
 	}
 
 	public static final void drawBlank(
@@ -189,7 +199,10 @@ public class UiDraw {
 		final int type
 	) {
 		switch (type) {
+			// A 4x8 scroll marker whose right edge is x.
 			case 0:
+				g.setColor(0xff6600);
+				g.fillRect(x - 4, y, 4, 8);
 				break;
 		}
 	}

@@ -22,7 +22,7 @@ import ui.Widget2;
  * shake offsets. For example, row 3, col 5 is at (145, 144). state 0 is play, 1 is the level-end
  * preview and 2 draws nothing.
  */
-public class GameScreen
+public class GameScreen2
   extends Widget2
 {
   static final byte ROW_NONE = 0;
@@ -265,7 +265,7 @@ public class GameScreen
    * A GameCanvas.unlockLevel of zero or less turns on debugMode. setState(MODE_HELP) is
    * setState(0), so the screen opens directly in play.
    */
-  public GameScreen(Azrael midlet, boolean fresh)
+  public GameScreen2(Azrael midlet, boolean fresh)
   {
     this.midlet = midlet;
     if (GameCanvas.unlockLevel <= 0) {
@@ -531,7 +531,7 @@ public class GameScreen
         help.setText("帮助");
         help.setStyle(4);
         help.setWrappedText(
-          Util.openResource(Util.readPrefixedResource("/s", 0)));
+          Util.decodeUtf8(Util.readPrefixedResource("/s", 0)));
         help.setRightCommand(1030, null);
         help.setLeftCommand(1030, null);
         setSubScreen(help);
@@ -1022,6 +1022,8 @@ public class GameScreen
     // The drop interval shrinks by 10 frames per level: 300 at level 0 and 200 at level 10.
     if (this.idleTimer == 300 - this.level * 10) {
       this.idleTimer = 0;
+      // The board shakes as the rows drop, strongly when the drop ends the game.
+      shake(this.needsDrop);
       // A drop while the bottom row is occupied ends the game with ending 2 instead.
       if (this.needsDrop) {
         this.finishTimer = 1;
