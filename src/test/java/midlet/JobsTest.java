@@ -200,6 +200,7 @@ public class JobsTest
 		emu.display().setCurrent(new Form("other"));
 		awaitValue("pause menu on hide", () -> name(Emu.get(play, "subScreen")), "ui.Menu");
 		Emu.call(emu.midlet, "showGame");
+		awaitValue("game", () -> name(emu.display().getCurrent()), "game.GameCanvas");
 		emu.key(-2);
 		emu.key(-2);
 		awaitField(pause, "selected", 2);
@@ -272,7 +273,7 @@ public class JobsTest
 		emu.key(-5);
 		awaitValue("exit prompt", () -> name(Emu.get(menu, "currentScreen")), "ui.SelectMenu");
 		emu.key(-5);
-		emu.quit();
+		emu.awaitEnded();
 		assertNull(emu.get("game.GameCanvas", "music"));
 		DataInputStream save = record("Bridal");
 		save.readByte();
@@ -351,6 +352,7 @@ public class JobsTest
 		awaitValue("log", () -> name(emu.display().getCurrent()), "app.log.LogScreen");
 		Object log = emu.display().getCurrent();
 		assertTrue(((StringItem)((Form)log).get(0)).getText().contains("NullPointerException"));
+		// The failed command stays queued; dropping it makes the fault a one-off.
 		((Vector<?>)emu.get("ui.Widget2", "events")).removeElementAt(0);
 		emu.display().commandAction((Command)Emu.get(log, "backCommand"), (Form)log);
 		awaitValue("game", () -> name(emu.display().getCurrent()), "game.GameCanvas");
