@@ -14,8 +14,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs midlet.Azrael in MicroEmulator, headless and in-process, with record stores under the
- * test run's user.home, and reads the MIDlet's own
- * classes through its class loader.
+ * test run's user.home, and reads the MIDlet's own classes through its class loader.
  */
 class Emu
 {
@@ -107,27 +106,6 @@ class Emu
 	{
 		display().keyPressed(code);
 		display().keyReleased(code);
-	}
-
-	/** Presses each key once the game has taken the one before. */
-	void keys(int... codes) throws Exception
-	{
-		for (int code : codes)
-		{
-			key(code);
-			awaitIdle();
-		}
-	}
-
-	void awaitIdle() throws Exception
-	{
-		await("the event queue empties", new Callable<Boolean>() {
-			public Boolean call() throws Exception
-			{
-				return ((java.util.Vector<?>)get("ui.Widget2", "events")).isEmpty()
-					&& !(Boolean)get("game.GameCanvas", "transitionActive");
-			}
-		});
 	}
 
 	/** Posts a command as the game's own screens do. */
