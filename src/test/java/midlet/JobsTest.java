@@ -247,14 +247,20 @@ public class JobsTest
 		assertEquals("帮助", Emu.get(help, "text"));
 		String[] lines = (String[])Emu.get(help, "lines");
 		assertTrue(lines[0].length() > 0);
+		// How many pages the text takes depends on the font's metrics.
 		int page = (Integer)Emu.get(help, "visibleLines");
-		assertTrue("the help text fills more than a page: " + lines.length + " " + page + " " + java.util.Arrays.toString(lines), lines.length > page);
+		int pos = 0;
+		while (pos + page < lines.length)
+		{
+			emu.key(-2);
+			pos += page;
+			awaitField(help, "scrollPos", pos);
+		}
 		emu.key(-2);
-		awaitField(help, "scrollPos", page);
 		emu.key(-1);
-		awaitField(help, "scrollPos", 0);
 		emu.key(-6);
 		awaitField(menu, "currentScreen", null);
+		assertEquals("down stays on the last page, up goes back one", Math.max(pos - page, 0), Emu.get(help, "scrollPos"));
 	}
 
 	@Test

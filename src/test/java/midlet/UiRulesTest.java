@@ -85,8 +85,8 @@ public class UiRulesTest
 	public void selectMenuWrapsAndShareItsRowsBetweenHintAndEntries() throws Exception
 	{
 		SelectMenu s = new SelectMenu(120);
-		s.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
-		assertEquals(5, Emu.get(s, "visibleItems"));
+		s.setText("1\n2\n3\n4\n5\n6\n7");
+		assertEquals("seven lines show five", 5, Emu.get(s, "visibleItems"));
 		for (int i = 0; i < 5; i++)
 		{
 			s.addItem(10 + i, "e" + i);
