@@ -13,8 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs midlet.Azrael in MicroEmulator, headless and in-process, with record stores under the
- * test run's user.home, and reads the MIDlet's own classes through its class loader.
+ * Runs the game in MicroEmulator, headless and in-process, with record stores under the test run's
+ * user.home, and reads the MIDlet's own classes through its class loader. The tests' MIDlet,
+ * midlet.AzraelBehindCheck, begins behind the expiry check; job 1 starts midlet.Azrael itself.
  */
 class Emu
 {
@@ -32,23 +33,35 @@ class Emu
 		return start(true);
 	}
 
-	/** A fresh start deletes the record stores that an earlier start in this JVM left. */
 	static Emu start(boolean fresh) throws Exception
+	{
+		return start(fresh, "midlet.AzraelBehindCheck");
+	}
+
+	/** A fresh start deletes the record stores that an earlier start in this JVM left. */
+	static Emu start(boolean fresh, final String midletClass) throws Exception
 	{
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		if (fresh)
 		{
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
-		Headless.main(new String[] { "--rms", "file", "--appclasspath", "target/classes", "midlet.Azrael" });
+		launch(midletClass);
 		await("the MIDlet starts", new Callable<Boolean>() {
 			public Boolean call()
 			{
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m != before && m.getClass().getName().equals("midlet.Azrael");
+				return m != null && m != before && m.getClass().getName().equals(midletClass);
 			}
 		});
 		return new Emu(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Starts a MIDlet class in the emulator, which returns once the MIDlet's startApp has. */
+	static void launch(String midletClass)
+	{
+		Headless.main(new String[] { "--rms", "file", "--appclasspath",
+			"target/classes" + File.pathSeparator + "target/test-classes", midletClass });
 	}
 
 	/** Sets the emulator's device, which fonts, images and record stores need, by one start. */

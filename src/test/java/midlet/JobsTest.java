@@ -24,6 +24,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -96,9 +97,15 @@ public class JobsTest
 	}
 
 	@Test
-	public void job1StartShowsSplashThenSoundPromptThenMenuWithItsTrack() throws Exception
+	public void job1StartKeepsTheExpiryCheckThenShowsSplashSoundPromptAndMenu() throws Exception
 	{
-		emu = Emu.start();
+		if (game.GameCanvas.isExpired())
+		{
+			Emu.launch("midlet.Azrael");
+			assertNull("the MIDlet ends in its start, before any splash", MIDletBridge.getCurrentMIDlet());
+			return;
+		}
+		emu = Emu.start(true, "midlet.Azrael");
 		awaitValue("splash", () -> name(emu.display().getCurrent()), "game.SplashCanvas");
 		emu.awaitPrompt();
 		emu.key(-5);
