@@ -90,8 +90,8 @@ public class GameCanvas extends Canvas
 
 	/**
 	 * An early return happens only when the same track is asked for and a player exists. Otherwise
-	 * the old player is released before a new one is made, and the new one is made only when sound
-	 * is on.
+	 * the old player is released and dropped before a new one is made, and the new one is made
+	 * only when sound is on; resumeMusic builds it once sound is back on.
 	 */
 	public static void setMusic(int musicId)
 	{
@@ -103,6 +103,7 @@ public class GameCanvas extends Canvas
 		if (music != null)
 		{
 			music.release();
+			music = null;
 		}
 		if (soundMode > 0)
 		{

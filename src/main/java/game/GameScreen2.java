@@ -737,8 +737,8 @@ public class GameScreen2
       break;
     case 6:
     case 17:
-      // Only a carried item with tag 1 or 2 can be used.
-      if ((this.carriedItem == null) || 
+      // Only a carried item with tag 1 or 2 can be used, and not while a push is under way.
+      if ((this.pushFlag) || (this.carriedItem == null) || 
         ((this.carriedItem.tag != 1) && (this.carriedItem.tag != 2))) break;
       this.pushFlag = true;
       this.pushPhase = 1;
@@ -1037,6 +1037,7 @@ public class GameScreen2
       for (int col = 0; col < this.colCount; col++) {
         byte[] cell = new byte[9];
         cell[1] = (byte)(1 + Util.randomBelow(3));
+        cell[2] = -1;
         this.savedCells.addElement(cell);
         this.savedSprites.addElement(
           this.tileSprites[
@@ -1071,7 +1072,7 @@ public class GameScreen2
         new StringBuffer().append("stand_col=").append(this.standCol)
         .append(";push_time=").append(this.pushPhase).append("; ")
         .append(this.heldSprite == null).append("; ")
-        .append(this.gridSprites[this.aimRow][this.standCol] == null)
+        .append((this.aimRow < 0) || (this.gridSprites[this.aimRow][this.standCol] == null))
         .append("; eat=").append(this.ateGhost).toString());
       // Push animation: phase 1 below the board, phase 2 at 20 px into the target row, phase 3 at
       // 10 px, phase 4 lands, phase 5 is a pause.
@@ -1180,7 +1181,7 @@ public class GameScreen2
 
             }
 
-            // cells[0] then shares the row array that was at index top. Rows 1 and up get fresh
+            // cells[0] then takes the row arrays that were at index top. Rows 1 and up get fresh
             // empty arrays.
             if (top >= 0) {
               byte[][] rowCells = this.cells[top];
@@ -1189,6 +1190,8 @@ public class GameScreen2
               this.effectGrid[0] = this.effectGrid[top];
               for (int r = 1; r < this.rowCount; r++) {
                 this.cells[r] = new byte[this.colCount][9];
+                this.gridSprites[r] = new Sprite[this.colCount];
+                this.effectGrid[r] = new Sprite[this.colCount];
                 for (int c2 = 0; c2 < this.colCount; c2++) {
                   this.gridSprites[r][c2] = null;
                   this.effectGrid[r][c2] = null;
@@ -1319,15 +1322,15 @@ public class GameScreen2
     updateShake();
     updateBlocks();
     updateItems();
-    // The ending waits at least 20 frames and then until every effect sprite has finished. Until
-    // then the function returns early each frame.
+    // The ending waits at least 20 frames and then until every vanish effect has finished; the
+    // item glow of an idle block stays. Until then the function returns early each frame.
     if (this.finishTimer > 0) {
       this.finishTimer += 1;
       if (this.finishTimer > 20) {
         boolean allClear = true;
         for (int row = 0; row < this.rowCount; row++) {
           for (int col = 0; col < this.colCount; col++) {
-            if (this.effectGrid[row][col] != null) {
+            if ((this.effectGrid[row][col] != null) && (this.cells[row][col][0] != 0)) {
               allClear = false;
             }
           }
@@ -1342,8 +1345,8 @@ public class GameScreen2
         for (int i = 0; i < this.itemSprites.length; i++) {
           this.itemSprites[i] = null;
         }
-        // Past the last level (index 11) the ending is always 4.
-        if (this.level >= 11) {
+        // Winning the last level (index 11) gives ending 4; a loss there stays ending 2.
+        if ((this.level >= 11) && (this.nextState != 2)) {
           this.nextState = 4;
         }
         nextLevel();
@@ -1639,6 +1642,7 @@ public class GameScreen2
               this.cells[above][col][8] = 1;
               this.gridSprites[above][col] = 
                 this.gridSprites[row][col];
+              this.effectGrid[above][col] = this.effectGrid[row][col];
             }
             // The old cell is always cleared, whether or not the block moved.
             clearCell(row, col);
@@ -1673,6 +1677,8 @@ public class GameScreen2
             this.cells[below][col] = this.cells[row][col];
             this.gridSprites[below][col] = this.gridSprites[row][col];
             this.gridSprites[row][col] = null;
+            this.effectGrid[below][col] = this.effectGrid[row][col];
+            this.effectGrid[row][col] = null;
           }
           // Row 0 receives this column's block prepared at the start of the drop.
           if (row == 0) {
@@ -1756,8 +1762,8 @@ public class GameScreen2
 
   private void updateItems()
   {
-    // Sequences 0..3 loop (idle and walking). Sequences 4..9 play once and return to 0, and 10..15
-    // return to 1.
+    // Sequences 0..3 loop (idle and walking). Sequences 4..7 (facing left) play once and return to
+    // 0, and 8..15 (facing right) return to 1.
     switch (this.player.getSequence()) {
     case 0:
     case 1:
@@ -1769,11 +1775,11 @@ public class GameScreen2
     case 5:
     case 6:
     case 7:
-    case 8:
-    case 9:
       if (!this.player.tickUntilEnd())
         this.player.setSequence(0, true);
       break;
+    case 8:
+    case 9:
     case 10:
     case 11:
     case 12:
@@ -2216,6 +2222,7 @@ public class GameScreen2
       this.player = new Sprite();
       DataInputStream azStream = Util.openResource("/az");
       this.player.load(azStream);
+      Util.closeQuietly(azStream);
       this.tileSprites = new Sprite[3];
       for (int i = 0; i < this.tileSprites.length; i++) {
         this.tileSprites[i] = new Sprite();
@@ -2226,16 +2233,20 @@ public class GameScreen2
           .toString());
 
         this.tileSprites[i].load(gStream);
+        Util.closeQuietly(gStream);
       }
       this.effectSprites = new Sprite[3];
       this.effectSprites[0] = new Sprite();
       DataInputStream starStream = Util.openResource("/star");
       this.effectSprites[0].load(starStream);
+      Util.closeQuietly(starStream);
       this.effectSprites[1] = this.effectSprites[0].copy();
       this.effectSprites[1].setSequence(1, true);
       this.effectSprites[2] = new Sprite();
       DataInputStream lightStream = Util.openResource("/light");
       this.effectSprites[2].load(lightStream);
+      this.effectSprites[2].tag = 1;
+      Util.closeQuietly(lightStream);
       this.itemTemplates = new Sprite[3];
       for (int i = 0; i < this.itemTemplates.length; i++) {
         this.itemTemplates[i] = new Sprite();
@@ -2245,6 +2256,7 @@ public class GameScreen2
           .toString());
 
         this.itemTemplates[i].load(bStream);
+        Util.closeQuietly(bStream);
       }
       this.itemTypes = new Sprite[4];
       this.itemTypes[0] = new Sprite();

@@ -221,11 +221,26 @@ public class PlayRulesTest
 		assertEquals(0, cells[2][0][1]);
 	}
 
+	/** Turns sound on or off from the pause menu and resumes, as a player does. */
+	void toggleSound() throws Exception
+	{
+		command(4, 18);
+		command(5, lastCommand());
+		command(5, 1028);
+		command(5, 1026);
+	}
+
 	@Test
 	public void reachingTheTargetEndsTheLevelSavesTheUnlockAndStartsTheNext() throws Exception
 	{
+		emu.set("game.GameCanvas", "soundMode", 3);
+		toggleSound();
 		set("remaining", 490);
 		putEating(0, 0, 2, 2);
+		// An idle block's item glow does not hold the ending.
+		put(0, 5, 3, 0);
+		cells[0][5][6] = 1;
+		((Object[][])get("effectGrid"))[0][5] = Emu.call(((Object[])get("effectSprites"))[2], "copy");
 		frames(40);
 		assertEquals(1, get("state"));
 		assertEquals(1, get("nextState"));
@@ -236,6 +251,9 @@ public class PlayRulesTest
 		assertEquals(1, get("level"));
 		assertEquals(0, get("state"));
 		assertEquals(1000, get("targetCount"));
+		toggleSound();
+		assertEquals("the track changed while sound was off plays once it is on",
+			true, emu.cls("game.GameCanvas").getMethod("isMusicPlaying").invoke(null));
 	}
 
 	@Test
@@ -272,6 +290,18 @@ public class PlayRulesTest
 		assertEquals("no high score: main menu", 132, firstCommand());
 	}
 
+	/** Pulls a large block and places it back, which stacks, as many times as the level allows. */
+	void useAllPlacements(int placements) throws Exception
+	{
+		for (int c = 0; c < placements; c++)
+		{
+			put(0, 5, 3, 0);
+			put(1, 5, 3, 0);
+			act();
+			act();
+		}
+	}
+
 	@Test
 	public void bonusLevelsCountPlacementsAndAreWonByClearingTheBoard() throws Exception
 	{
@@ -280,15 +310,19 @@ public class PlayRulesTest
 		assertEquals(true, get("bonusLevel"));
 		assertEquals(3, get("remaining"));
 		clearBoard();
-		for (int c = 0; c < 3; c++)
-		{
-			put(0, 5, 3, 0);
-			put(1, 5, 3, 0);
-			act();
-			act();
-		}
+		useAllPlacements(3);
 		assertEquals(0, get("remaining"));
 		assertEquals("the last placement ends the game", 2, get("nextState"));
+
+		newGame();
+		set("level", 11);
+		Emu.call(play, "setState", 0);
+		clearBoard();
+		useAllPlacements(4);
+		frames(30);
+		assertEquals(1, get("state"));
+		assertEquals("running out at the last level is still a loss", 2, get("nextState"));
+		assertEquals("and unlocks nothing", 1, emu.get("game.GameCanvas", "difficulty"));
 
 		newGame();
 		set("level", 3);
@@ -329,6 +363,14 @@ public class PlayRulesTest
 		frames(6);
 		assertEquals("the carried item removes the nearest block", 0, cells[1][5][1]);
 		assertEquals(1, cells[0][5][1]);
+		assertNull(get("carriedItem"));
+
+		newGame();
+		act();
+		assertEquals("nothing to pull in an empty column", -1, get("aimRow"));
+		set("carriedItem", Emu.call(((Object[])get("itemTypes"))[1], "copy"));
+		key(17);
+		frames(6);
 		assertNull(get("carriedItem"));
 	}
 
