@@ -211,7 +211,8 @@ public class Dialog extends Widget {
 	}
 
 	/**
-	 * Wraps from the first option to the last and skips disabled ones. Returns the previous index.
+	 * Wraps from the first option to the last and skips disabled ones; with none enabled it stops
+	 * where it began. Returns the previous index.
 	 */
 	public int moveUp() {
 		int prev = selected;
@@ -221,7 +222,7 @@ public class Dialog extends Widget {
 				if (selected < 0) {
 					selected = optionCount - 1;
 				}
-			} while (options[selected].enabled != true);
+			} while (options[selected].enabled != true && selected != prev);
 		} else {
 			selected = 0;
 		}
@@ -236,7 +237,7 @@ public class Dialog extends Widget {
 				if (selected >= optionCount) {
 					selected = 0;
 				}
-			} while (options[selected].enabled != true);
+			} while (options[selected].enabled != true && selected != prev);
 		} else {
 			selected = 0;
 		}
@@ -282,8 +283,8 @@ public class Dialog extends Widget {
 							frameCounter = 0;
 						}
 						// Once the text has scrolled fully past the top, it re-enters from just
-						// below the bottom of the window.
-						scrollOffset = Widget2.titleHeight * maxLines - 1;
+						// below the bottom of the window; a page that fits starts in place.
+						scrollOffset = scrollable ? Widget2.titleHeight * maxLines - 1 : 0;
 					}
 				}
 			} else if (cycling) {

@@ -114,22 +114,25 @@ public class Menu extends Widget
 
 	public void clear()
 	{
-		// Box size, scrollTop and scrolling are kept.
+		// The box size is kept; scrolling starts over with the new items.
 		int i;
 		for(i=0; i<count; i++){
 			items[i]=null;
 		}
 		count=0;
 		selected=0;
+		scrollTop=0;
+		scrolling=false;
 		hasTitle=false;
 		System.gc();
 	}
 
 	/**
-	 * Requires at least one enabled item, or the loop never ends.
+	 * Skips disabled items; with none enabled the selection stops where it began.
 	 */
 	public void selectPrevious()
 	{
+		int prev=selected;
 		if(selected!=-1){
 			do{
 				selected--;
@@ -140,7 +143,7 @@ public class Menu extends Widget
 					scrollTop--;
 				else if(selected>=(scrollTop+visibleRows))
 					scrollTop=selected-visibleRows+1;
-			}while(!items[selected].enabled); // skip disabled items
+			}while(!items[selected].enabled && selected!=prev); // skip disabled items
 		}else{
 			selected=0;
 		}
@@ -148,6 +151,7 @@ public class Menu extends Widget
 	
 	public void selectNext()
 	{
+		int prev=selected;
 		if(selected!=-1){
 			do{
 				selected++;
@@ -156,7 +160,7 @@ public class Menu extends Widget
 					scrollTop++;
 				else if(selected<scrollTop)
 					scrollTop=selected;
-			}while(!items[selected].enabled); // skip disabled items
+			}while(!items[selected].enabled && selected!=prev); // skip disabled items
 		}else{
 			selected=0;
 		}
@@ -195,7 +199,7 @@ public class Menu extends Widget
 				// Without a left command the left key acts like choosing the selected item.
 				if(leftCommand>=0)
 					postEvent(5,leftCommand);
-				else if(selected>=0 && selected<count)
+				else if(selected>=0 && selected<count && items[selected].enabled)
 					postEventWithData(5,
 						items[selected].action, items[selected]);
 				break;

@@ -374,8 +374,9 @@ public class SelectMenu extends Widget {
 
 	//向上移动，自动回卷
 	public void moveUp () {
-		// A selection of -1 means none, and the first move selects 0. The loop exits only on an
-		// enabled entry, so at least one must be enabled.
+		// A selection of -1 means none, and the first move selects 0. The loop exits on an enabled
+		// entry, or where it began when none is enabled.
+		int prev = selected;
 		if (selected != -1) {
 			do {
 				selected --;
@@ -393,7 +394,7 @@ public class SelectMenu extends Widget {
 				} else if (selected >= topIndex + pageSize) {
 					topIndex = (selected - pageSize) + 1;
 				}
-			} while (!entries[selected].enabled);
+			} while (!entries[selected].enabled && selected != prev);
 		} else {
 			selected = 0;
 		}
@@ -404,6 +405,7 @@ public class SelectMenu extends Widget {
 
 	//向下移动，自动回卷
 	public void moveDown () {
+		int prev = selected;
 		if (selected != -1) {
 			do {
 				selected ++;
@@ -421,7 +423,7 @@ public class SelectMenu extends Widget {
 						topIndex = selected;
 					}
 				}
-			} while (!entries[selected].enabled);
+			} while (!entries[selected].enabled && selected != prev);
 		} else {
 			selected = 0;
 		}
@@ -439,7 +441,7 @@ public class SelectMenu extends Widget {
 		//进度条模式需要额外一行
 		if ((this.mode == MODE_COUNTDOWN) || (this.mode == MODE_CHOICE)) {
 			//强制最小宽度
-			if (boxWidth < MIN_HEIGHT) {
+			if (boxWidth < 120) {
 				boxWidth = 120;
 				boxX = (screenWidth - boxWidth) >> 1;
 			}
@@ -516,7 +518,8 @@ public class SelectMenu extends Widget {
 				if (items != null) {
 					// Once the text has scrolled past its full height, the next page is shown if
 					// there are several. The offset then restarts at the box bottom so the text
-					// rises back in. Example: fontHeight 16 and 5 rows give 79.
+					// rises back in, or at 0 for a page that fits. Example: fontHeight 16 and 5
+					// rows give 79.
 					if ((items[currentPage] != null) && ((2 - scrollOffset) > fontHeight * items[currentPage].length)) {
 						//检查多分页
 						if (multiPage) {
@@ -534,7 +537,7 @@ public class SelectMenu extends Widget {
 						}
 
 						//以提示底边向上卷轴进入
-						scrollOffset = fontHeight * maxVisibleItems - 1;
+						scrollOffset = scrolling ? fontHeight * maxVisibleItems - 1 : 0;
 					}
 				}
 			} else {
@@ -602,7 +605,7 @@ public class SelectMenu extends Widget {
 				if (leftCommand >= 0) {
 					postEvent(Event.TYPE_COMMAND, leftCommand);
 				} else {
-					if ((selected >= 0) && (selected < count)) {
+					if ((selected >= 0) && (selected < count) && entries[selected].enabled) {
 						//生成命令，ID取自菜单项值
 						postEventWithData(Event.TYPE_COMMAND, entries[selected].action, entries[selected]);
 						notifyTimeout();

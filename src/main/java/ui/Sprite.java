@@ -36,6 +36,7 @@ public class Sprite
 			sequenceStep=frameTick=0;
 		} else{
 			if(sequence==seq) return;
+			sequence=seq;
 		}
 		frame=getFrame(sequence, sequenceStep);
 	}
@@ -122,9 +123,9 @@ public class Sprite
 						frameParts[i][index+3]=(short)in.readByte();
 				}
 				if((flags&FLAG_NO_ANCHORS)==0)
-					in.read(anchors, i<<2, 4);
+					in.readFully(anchors, i<<2, 4);
 				if((flags&FLAG_NO_EXTRA)==0)
-					in.read(extras, i<<2, 4);
+					in.readFully(extras, i<<2, 4);
 			}
 
 			// sequences
@@ -134,7 +135,7 @@ public class Sprite
 				// seq data: frameId, tick;
 				int dataLen=in.readUnsignedByte();
 				sequences[i]=new byte[dataLen<<1];
-				in.read(sequences[i], 0, dataLen<<1);
+				in.readFully(sequences[i], 0, dataLen<<1);
 			}
 
 		}catch(Exception e){}
@@ -210,6 +211,7 @@ public class Sprite
 		// Stays on the last step and keeps returning false.
 		if(sequenceStep>(sequences[sequence].length>>1)-1){
 			sequenceStep--;
+			frameTick--;
 			return false;
 		}
 		frame=
@@ -243,9 +245,9 @@ public class Sprite
 		s.posX=posX;
 		s.posY=posY;
 		s.tag=tag;
-		// The flips array is shared, so flipping a copy flips the original; speed, extra and
-		// visible are not copied.
-		s.flips=flips;
+		// The copy gets its own flips, so flipping it leaves the original; speed, extra and visible
+		// are not copied.
+		System.arraycopy(flips, 0, s.flips, 0, flips.length);
 		s.regions=regions;
 		s.anchors=anchors;
 		s.frameParts=frameParts;

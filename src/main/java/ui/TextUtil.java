@@ -40,8 +40,9 @@ public class TextUtil
 				sb.append(text.charAt(i));
 				n=measureWidth(sb.toString());
 				i++;
-				// The character that overflowed is put back and starts the next line.
-				if(n>width){
+				// The character that overflowed is put back and starts the next line; a lone
+				// character wider than the line stays on a line of its own.
+				if(n>width && sb.length()>1){
 					sb.setLength(sb.length()-1);
 					i--;
 					v.addElement(sb.toString());

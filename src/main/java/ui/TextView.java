@@ -317,10 +317,11 @@ public class TextView extends Widget2 {
 	}
 
 	public void update () {
-		// lineCount is kept. paint checks lines for null before drawing body text.
+		// lineCount goes with lines, so a later reset or update finds nothing to clear.
 		text = null;
 		for (int i = 0;i < lineCount;i ++) { lines[i] = null; }
 		lines = null;
+		lineCount = 0;
 		background = null;
 		System.gc();
 	}

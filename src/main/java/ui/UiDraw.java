@@ -165,7 +165,7 @@ public class UiDraw {
 		g.drawLine(x + 1, y + 2, x + 2, y + 1);
 		g.drawLine(x + width - 3, y + 1, x + width - 2, y + 2);
 		g.drawLine(x + 2, y + height - 2, x + 1, y + height - 3);
-		g.drawLine(x + width - 3, y + height - 2, x + width - 1, y + height - 3);
+		g.drawLine(x + width - 3, y + height - 2, x + width - 2, y + height - 3);
 		g.drawLine(x + 4, y + 1, x + width - 5, y + 1);
 		g.drawLine(x + 4, y + height - 2, x + width - 5, y + height - 2);
 		g.drawLine(x + 1, y + 4, x + 1, y + height - 5);
@@ -289,7 +289,7 @@ public class UiDraw {
 				}
 				break;
 			// Column stacked upward, so the last glyph ends at y.
-			case 16:
+			case 32:
 				for (int i = s.length() - 1; i >= 0; i--) {
 					font.drawFrame(
 						g, glyphBase + s.charAt(i) - 48,
@@ -326,7 +326,7 @@ public class UiDraw {
 				}
 				break;
 			// Column stacked downward from y.
-			case 32:
+			case 16:
 				for (int i = s.length() - 1; i >= 0; i--) {
 					font.drawFrame(
 						g, glyphBase + s.charAt(i) - 48,

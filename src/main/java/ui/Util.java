@@ -40,7 +40,7 @@ public class Util
 		DataInputStream in=openResource(fileName);
 		try {
 			in.skip(offset);
-			b=new byte[(int)in.readShort()];
+			b=new byte[in.readUnsignedShort()];
 			in.read(b);
 		} catch (IOException e) {
 		} finally {
@@ -100,14 +100,14 @@ public class Util
 			(((int)buf[ofs++]<<16)&0xff0000) | (((int)buf[ofs]<<24)&0xff000000);
 	}
 
-	public final static int readLongLE(byte[] buf, int ofs)
+	public final static long readLongLE(byte[] buf, int ofs)
 	{
 		int l0=(((int)buf[ofs++]&0xff) | (((int)buf[ofs++]<<8)&0xff00) |
-			(((int)buf[ofs++]<<16)&0xff0000) | (((int)buf[ofs]<<24)&0xff000000));
+			(((int)buf[ofs++]<<16)&0xff0000) | (((int)buf[ofs++]<<24)&0xff000000));
 		int l1=(((int)buf[ofs++]&0xff) | (((int)buf[ofs++]<<8)&0xff00) |
 			(((int)buf[ofs++]<<16)&0xff0000) | (((int)buf[ofs]<<24)&0xff000000));
-		// an int shifted by 32 stays unchanged, so both words are OR-ed together
-		return (l0|(l1<<32));
+		// the low word is taken unsigned, the high word above it
+		return (((long)l0&0xffffffffL)|((long)l1<<32));
 	}
 
 	public final static void writeIntLE(int val, byte[] buf, int ofs)

@@ -438,5 +438,7 @@ public class JobsTest
 		select.paint(g);
 		dialog.paint(g);
 		view.paint(g);
+		view.update();
+		view.reset();
 	}
 }

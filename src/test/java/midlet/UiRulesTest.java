@@ -25,6 +25,7 @@ import ui.SelectMenu;
 import ui.Sprite;
 import ui.TextUtil;
 import ui.UiDraw;
+import ui.Util;
 import ui.Widget2;
 
 public class UiRulesTest
@@ -79,6 +80,39 @@ public class UiRulesTest
 		m.selected = 1;
 		m.handleEvent(new Event(2, 17));
 		assertEquals("fire on a disabled item posts nothing", 8, last().arg);
+		m.setLeftCommand(-1, null);
+		m.handleEvent(new Event(4, 18));
+		assertEquals("nor does left soft without a command", 8, last().arg);
+
+		// A cleared menu refilled with one item paints that item alone.
+		m.clear();
+		m.addItem(1, "x");
+		m.paint(Image.createImage(176, 208).getGraphics());
+	}
+
+	@Test(timeout = 10000)
+	public void movesStopWhenNoChoiceIsEnabled() throws Exception
+	{
+		Dialog d = new Dialog(120);
+		d.addOption(1, "a");
+		d.addOption(2, "b");
+		d.disableOption(0);
+		d.disableOption(1);
+		d.moveUp();
+		d.moveDown();
+		assertEquals(0, Emu.get(d, "selected"));
+		Menu m = new Menu();
+		m.addItem(1, "a");
+		m.disableItem(0);
+		m.selectPrevious();
+		m.selectNext();
+		assertEquals(0, m.selected);
+		SelectMenu s = new SelectMenu(120);
+		s.addItem(1, "a");
+		s.disableItem(0);
+		s.moveUp();
+		s.moveDown();
+		assertEquals(0, Emu.get(s, "selected"));
 	}
 
 	@Test
@@ -100,6 +134,18 @@ public class UiRulesTest
 		assertEquals(0, Emu.get(s, "selected"));
 		s.handleEvent(new Event(4, 18));
 		assertEquals(10, last().arg);
+		Emu.set(s, "selected", 4);
+		s.handleEvent(new Event(4, 18));
+		assertEquals("left soft on a disabled entry posts nothing", 1, Widget2.events.size());
+
+		SelectMenu pages = new SelectMenu(120);
+		pages.setItems(new String[] { "1\n2\n3\n4\n5\n6\n7", "x" });
+		for (int i = 0; i < 2000 && (Integer)Emu.get(pages, "currentPage") == 0; i++)
+		{
+			pages.tick();
+		}
+		assertEquals(1, Emu.get(pages, "currentPage"));
+		assertEquals("a page that fits after a scrolled one is drawn in place", 0, Emu.get(pages, "scrollOffset"));
 	}
 
 	@Test
@@ -155,6 +201,14 @@ public class UiRulesTest
 			d.tick();
 		}
 		assertEquals("pages cycle", 1, Emu.get(d, "pageIndex"));
+		Dialog scrolled = new Dialog(120);
+		scrolled.setTextPages(new String[] { "1\n2\n3\n4\n5\n6\n7", "x" });
+		for (int i = 0; i < 2000 && (Integer)Emu.get(scrolled, "pageIndex") == 0; i++)
+		{
+			scrolled.tick();
+		}
+		assertEquals(1, Emu.get(scrolled, "pageIndex"));
+		assertEquals("a page that fits after a scrolled one is drawn in place", 0, Emu.get(scrolled, "scrollOffset"));
 
 		d.startTimer(Dialog.modeActive, 0, 77);
 		Widget2.events.removeAllElements();
@@ -164,13 +218,21 @@ public class UiRulesTest
 		assertEquals("keys post the timer action", 2, Widget2.events.size());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void wrapTextSplitsAtNewlinesAndAtTheWidth()
 	{
 		assertArrayEquals(new String[] { "ab", "cd" }, TextUtil.wrapText("ab\ncd", 500));
 		int three = TextUtil.measureWidth("一二三");
 		assertArrayEquals(new String[] { "一二三", "四五" }, TextUtil.wrapText("一二三四五", three));
 		assertArrayEquals(new String[] { "一二三", "四", "五" }, TextUtil.wrapText("一二三四\n五", three));
+		assertArrayEquals("a line narrower than a character", new String[] { "一", "二" }, TextUtil.wrapText("一二", 1));
+	}
+
+	@Test
+	public void readLongLEReadsBothWordsInOrder()
+	{
+		assertEquals(0x0807060504030201L, Util.readLongLE(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 0));
+		assertEquals(0xffffffffL, Util.readLongLE(new byte[] { -1, -1, -1, -1, 0, 0, 0, 0 }, 0));
 	}
 
 	static int pixel(Image image, int x, int y)
@@ -201,6 +263,11 @@ public class UiRulesTest
 		assertEquals("a sequence loops", 0, Emu.get(s, "frame"));
 		s.setSequence(1, true);
 		assertFalse("a sequence played once ends", s.tickUntilEnd());
+		s.setSequence(0, false);
+		assertEquals("switching without seeking", 0, s.getSequence());
+		assertEquals(0, Emu.get(s, "frame"));
+		// A copy flips on its own; the drawing below is the original's.
+		s.copy().flipX();
 
 		Image art = Image.createImage(8, 4);
 		Graphics a = art.getGraphics();
@@ -250,5 +317,8 @@ public class UiRulesTest
 		assertEquals(0x200000, pixel(screen, 24, 2));
 		assertEquals(0x300000, pixel(screen, 28, 2));
 		assertEquals(0, pixel(screen, 30, 2));
+		UiDraw.drawAlignedText(g, "12", 35, 0, Graphics.TOP);
+		assertEquals("a column from the top", 0x200000, pixel(screen, 35, 0));
+		assertEquals(0x300000, pixel(screen, 35, 3));
 	}
 }
