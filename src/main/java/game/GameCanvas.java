@@ -506,16 +506,16 @@ public class GameCanvas extends Canvas
 		{
 			musicWasPlaying = false;
 		}
-		if (currentScreen instanceof GameScreen2)
+		if (currentScreen instanceof PlayScreen)
 		{
-			((GameScreen2)currentScreen).showMenu();
+			((PlayScreen)currentScreen).showMenu();
 		}
 	}
 
 	public void showNotify()
 	{
 		System.gc();
-		if (musicWasPlaying && !(currentScreen instanceof GameScreen2))
+		if (musicWasPlaying && !(currentScreen instanceof PlayScreen))
 		{
 			resumeMusic();
 		}
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas
 			switch (((Integer)event.data).intValue())
 			{
 			case 0:
-				pushScreenAnimated(new GameScreen2(app, ((Integer)event.data).intValue() == 1), true);
+				pushScreenAnimated(new PlayScreen(app, ((Integer)event.data).intValue() == 1), true);
 				break;
 			case 1:
 				pushScreenAnimated(new CodeScreen(app), true);

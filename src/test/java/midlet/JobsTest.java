@@ -92,7 +92,7 @@ public class JobsTest
 	Object startPlay() throws Exception
 	{
 		emu.post(5, 133, 0);
-		emu.awaitScreen("game.GameScreen2");
+		emu.awaitScreen("game.PlayScreen");
 		return emu.screen();
 	}
 

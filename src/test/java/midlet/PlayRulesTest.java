@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play screen's rules, on a game.GameScreen2 of the running MIDlet's own classes. The MIDlet
+ * The play screen's rules, on a game.PlayScreen of the running MIDlet's own classes. The MIDlet
  * waits at its sound prompt, so no frame loop runs: each frame is one paint here, and the commands
  * the screen posts stay in the queue.
  */
@@ -45,7 +45,7 @@ public class PlayRulesTest
 	{
 		events().removeAllElements();
 		emu.set("game.GameCanvas", "difficulty", 1);
-		play = emu.cls("game.GameScreen2").getConstructor(emu.cls("midlet.Azrael"), boolean.class)
+		play = emu.cls("game.PlayScreen").getConstructor(emu.cls("midlet.Azrael"), boolean.class)
 			.newInstance(emu.midlet, false);
 		clearBoard();
 	}

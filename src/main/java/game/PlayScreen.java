@@ -22,7 +22,7 @@ import ui.Widget2;
  * shake offsets. For example, row 3, col 5 is at (145, 144). state 0 is play, 1 is the level-end
  * preview and 2 draws nothing.
  */
-public class GameScreen2
+public class PlayScreen
   extends Widget2
 {
   static final byte ROW_NONE = 0;
@@ -265,7 +265,7 @@ public class GameScreen2
    * A GameCanvas.unlockLevel of zero or less turns on debugMode. setState(MODE_HELP) is
    * setState(0), so the screen opens directly in play.
    */
-  public GameScreen2(Azrael midlet, boolean fresh)
+  public PlayScreen(Azrael midlet, boolean fresh)
   {
     this.midlet = midlet;
     if (GameCanvas.unlockLevel <= 0) {
