@@ -1,6 +1,6 @@
 package game;
 
-import ui.Widget2;
+import ui.BaseWidget;
 import ui.Event;
 import ui.FrameSet;
 import ui.UiDraw;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class CodeScreen extends Widget2
+public class CodeScreen extends BaseWidget
 {
     private Image backgroundImage;  /* Background image */
     private Image titleImage;       /* Title image */

@@ -2,7 +2,7 @@ package game;
 
 import ui.MidiPlayer;
 import ui.UiDraw;
-import ui.Widget2;
+import ui.BaseWidget;
 import ui.Event;
 
 import java.io.ByteArrayInputStream;
@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas
 	public static boolean demoMode;
 	public static boolean pendingExit;
 	boolean repaintBlocked;
-	public static Widget2 currentScreen;
+	public static BaseWidget currentScreen;
 	GameScreen menuScreen;
 	public static int difficulty;
 	public static int[] scores = new int[5];
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas
 		{
 			// Posts command 131 each tick, the id dispatchCommand treats as quit when no screen
 			// takes it.
-			Widget2.postEvent(5, 131);
+			BaseWidget.postEvent(5, 131);
 			return;
 		}
 		frameCount++;
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas
 
 	private void paintScreen(Graphics g)
 	{
-		g.setFont(Widget2.font);
+		g.setFont(BaseWidget.font);
 		if (currentScreen != null)
 		{
 			currentScreen.paint(g);
@@ -310,9 +310,9 @@ public class GameCanvas extends Canvas
 				// 12, 16 as the step passes the column, so the sweep moves left to right. At 16
 				// the 32x32 square covers the cell. On a 240-wide screen, 240>>5 = 7 and the cover
 				// ends at step 10.
-				for (int x = Widget2.screenWidth >> 5; x >= 0; x--)
+				for (int x = BaseWidget.screenWidth >> 5; x >= 0; x--)
 				{
-					for (int y = Widget2.screenHeight >> 5; y >= 0; y--)
+					for (int y = BaseWidget.screenHeight >> 5; y >= 0; y--)
 					{
 						int diff = -x + transitionStep;
 						if (diff >= 0)
@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas
 						}
 					}
 				}
-				if (transitionStep >= (Widget2.screenWidth >> 5) + 3)
+				if (transitionStep >= (BaseWidget.screenWidth >> 5) + 3)
 				{
 					transitionType += 3;
 					transitionStep = 0;
@@ -336,8 +336,8 @@ public class GameCanvas extends Canvas
 			case 1:
 				// Two screen-sized rectangles move in from opposite corners by 1/8 of the screen
 				// per step. They meet after 8 steps, and the phase switches at step 9.
-				g.fillRect(Widget2.screenWidth - transitionStep * (Widget2.screenWidth >> 3), transitionStep * (Widget2.screenHeight >> 3) - Widget2.screenHeight, Widget2.screenWidth, Widget2.screenHeight);
-				g.fillRect(transitionStep * (Widget2.screenWidth >> 3) - Widget2.screenWidth, Widget2.screenHeight - transitionStep * (Widget2.screenHeight >> 3), Widget2.screenWidth, Widget2.screenHeight);
+				g.fillRect(BaseWidget.screenWidth - transitionStep * (BaseWidget.screenWidth >> 3), transitionStep * (BaseWidget.screenHeight >> 3) - BaseWidget.screenHeight, BaseWidget.screenWidth, BaseWidget.screenHeight);
+				g.fillRect(transitionStep * (BaseWidget.screenWidth >> 3) - BaseWidget.screenWidth, BaseWidget.screenHeight - transitionStep * (BaseWidget.screenHeight >> 3), BaseWidget.screenWidth, BaseWidget.screenHeight);
 				if ((transitionStep << 1) > 16)
 				{
 					transitionType += 3;
@@ -346,9 +346,9 @@ public class GameCanvas extends Canvas
 				}
 				break;
 			case 3:
-				for (int x = Widget2.screenWidth >> 5; x >= 0; x--)
+				for (int x = BaseWidget.screenWidth >> 5; x >= 0; x--)
 				{
-					for (int y = Widget2.screenHeight >> 5; y >= 0; y--)
+					for (int y = BaseWidget.screenHeight >> 5; y >= 0; y--)
 					{
 						// This mirrors type 0. Column x starts shrinking once the step passes x,
 						// so the left columns clear first.
@@ -364,7 +364,7 @@ public class GameCanvas extends Canvas
 						}
 					}
 				}
-				if (transitionStep >= (Widget2.screenWidth >> 5) + 3)
+				if (transitionStep >= (BaseWidget.screenWidth >> 5) + 3)
 				{
 					transitionActive = false;
 					transitionStep = 0;
@@ -373,8 +373,8 @@ public class GameCanvas extends Canvas
 			case 4:
 				// This reverses type 1. At step 0 the rectangles cover the screen, and by step 8
 				// they sit fully off screen.
-				g.fillRect(Widget2.screenWidth - (Widget2.screenWidth >> 3) * (8 - transitionStep), Widget2.screenHeight - (Widget2.screenHeight >> 3) * (8 - transitionStep), Widget2.screenWidth, Widget2.screenHeight);
-				g.fillRect((Widget2.screenWidth >> 3) * (8 - transitionStep) - Widget2.screenWidth, (Widget2.screenHeight >> 3) * (8 - transitionStep) - Widget2.screenHeight, Widget2.screenWidth, Widget2.screenHeight);
+				g.fillRect(BaseWidget.screenWidth - (BaseWidget.screenWidth >> 3) * (8 - transitionStep), BaseWidget.screenHeight - (BaseWidget.screenHeight >> 3) * (8 - transitionStep), BaseWidget.screenWidth, BaseWidget.screenHeight);
+				g.fillRect((BaseWidget.screenWidth >> 3) * (8 - transitionStep) - BaseWidget.screenWidth, (BaseWidget.screenHeight >> 3) * (8 - transitionStep) - BaseWidget.screenHeight, BaseWidget.screenWidth, BaseWidget.screenHeight);
 				if ((transitionStep << 1) >= 16)
 				{
 					transitionActive = false;
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas
 		transitionType = transitionId;
 	}
 
-	public static void pushScreen(Widget2 screen)
+	public static void pushScreen(BaseWidget screen)
 	{
 		screenStack.addElement(screen);
 		currentScreen = screen;
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas
 		System.out.println(new StringBuffer().append("PUSH---num-->").append(screenStack.size()).append("; Mem:").append(Runtime.getRuntime().freeMemory()).toString());
 	}
 
-	public static void pushScreenAnimated(Widget2 screen, boolean animated)
+	public static void pushScreenAnimated(BaseWidget screen, boolean animated)
 	{
 		if (animated)
 		{
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas
 			screenStack.removeElementAt(screenStack.size() - 1);
 			if (screenStack.size() > 0)
 			{
-				currentScreen = (Widget2)screenStack.elementAt(screenStack.size() - 1);
+				currentScreen = (BaseWidget)screenStack.elementAt(screenStack.size() - 1);
 			}
 			else
 			{
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas
 			screenStack.removeElementAt(screenStack.size() - 1);
 			if (screenStack.size() > 0)
 			{
-				currentScreen = (Widget2)screenStack.elementAt(screenStack.size() - 1);
+				currentScreen = (BaseWidget)screenStack.elementAt(screenStack.size() - 1);
 			}
 			else
 			{
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas
 			music = null;
 		}
 		screenStack.removeAllElements();
-		Widget2.events.removeAllElements();
+		BaseWidget.events.removeAllElements();
 		disposeMenu();
 		currentScreen = null;
 		UiDraw.releaseFont();
@@ -752,12 +752,12 @@ public class GameCanvas extends Canvas
 
 	public void addEvent(int type, int id)
 	{
-		Widget2.events.addElement(new Event(type, id));
+		BaseWidget.events.addElement(new Event(type, id));
 	}
 
 	public void addEventWithData(int type, int id, Object data)
 	{
-		Widget2.events.addElement(new Event(type, id, data));
+		BaseWidget.events.addElement(new Event(type, id, data));
 	}
 
 	/**
@@ -767,15 +767,15 @@ public class GameCanvas extends Canvas
 	 */
 	void processEvents()
 	{
-		if (Widget2.events.size() <= 0)
+		if (BaseWidget.events.size() <= 0)
 		{
 			return;
 		}
 		int lastType = -1;
 		int lastId = -1;
-		while (Widget2.events.size() > 0)
+		while (BaseWidget.events.size() > 0)
 		{
-			Event event = (Event)Widget2.events.elementAt(0);
+			Event event = (Event)BaseWidget.events.elementAt(0);
 			boolean handled = false;
 			// a command repeated right after itself is dropped
 			if (event.type == 5 && lastType == event.type && event.arg == lastId)
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas
 			{
 				for (int i = screenStack.size() - 1; i >= 0; i--)
 				{
-					if (((Widget2)screenStack.elementAt(i)).handleEvent(event))
+					if (((BaseWidget)screenStack.elementAt(i)).handleEvent(event))
 					{
 						handled = true;
 						break;
@@ -811,7 +811,7 @@ public class GameCanvas extends Canvas
 					handleExtra(event);
 				}
 			}
-			Widget2.events.removeElementAt(0);
+			BaseWidget.events.removeElementAt(0);
 			// Clears the payload so the removed event holds no reference to it.
 			event.data = null;
 			event = null;

@@ -1,6 +1,6 @@
 package game;
 
-import ui.Widget2;
+import ui.BaseWidget;
 import ui.Event;
 import ui.FrameSet;
 import ui.Menu;
@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import midlet.Azrael;
 import unnamed.SmsSender;
 
-public class GameScreen extends Widget2
+public class GameScreen extends BaseWidget
 {
     static final byte ITEM_START = 0;
     static final byte ITEM_CONTINUE = 1;
@@ -40,7 +40,7 @@ public class GameScreen extends Widget2
     int gameTicks;              /* Ticks since game started */
     int menuTicks;              /* Ticks while in menu */
 
-    Widget2 currentScreen; /* Currently active sub-screen */
+    BaseWidget currentScreen; /* Currently active sub-screen */
     Azrael midlet;         /* MIDlet instance */
     public SmsSender billing;   /* SMS billing interface */
     public static boolean billingPending = false;   /* Billing in progress flag */
@@ -150,7 +150,7 @@ public class GameScreen extends Widget2
                     case ITEM_START:
                         if (unlocked)
                         {
-                            Widget2.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(0));
+                            BaseWidget.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(0));
                         }
                         else
                         {
@@ -159,15 +159,15 @@ public class GameScreen extends Widget2
                         break;
 
                     case ITEM_CONTINUE:
-                        Widget2.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(1));
+                        BaseWidget.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(1));
                         break;
 
                     case ITEM_OPTIONS:
-                        Widget2.postEvent(5, KeyCodes.CMD_ABOUT);
+                        BaseWidget.postEvent(5, KeyCodes.CMD_ABOUT);
                         break;
 
                     case ITEM_ABOUT:
-                        Widget2.postEvent(5, KeyCodes.CMD_HELP);
+                        BaseWidget.postEvent(5, KeyCodes.CMD_HELP);
                         break;
 
                     case ITEM_HELP:
@@ -337,7 +337,7 @@ public class GameScreen extends Widget2
      * Sets the current screen
      * @param screen Screen to set as active
      */
-    private void setScreen(Widget2 screen)
+    private void setScreen(BaseWidget screen)
     {
         currentScreen = screen;
         if (currentScreen != null)

@@ -14,7 +14,7 @@ import ui.Sprite;
 import ui.TextView;
 import ui.UiDraw;
 import ui.Util;
-import ui.Widget2;
+import ui.BaseWidget;
 
 /**
  * Play screen. The grid has rowCount × colCount cells and hangs from row 0 at the top; the player
@@ -23,7 +23,7 @@ import ui.Widget2;
  * preview and 2 draws nothing.
  */
 public class PlayScreen
-  extends Widget2
+  extends BaseWidget
 {
   static final byte ROW_NONE = 0;
   static final byte ROW_ONE = 1;
@@ -254,7 +254,7 @@ public class PlayScreen
   private static final byte MODE_GAME = 1;
   private static final byte MODE_MENU = 2;
   private Azrael midlet;
-  private Widget2 subScreen;
+  private BaseWidget subScreen;
   private Menu menuScreen;
   byte[][][] levelLayouts = {
       { { 1, 0, 2, 2, 0, 1 }, { 0, 0, 3, 3, 0, 0 }, { 0, 0, 2, 1, 0, 0 } },
@@ -475,11 +475,11 @@ public class PlayScreen
       if (this.subScreen == null) {
         if (event.arg == 18) {
           if (leftCommand != -1)
-            Widget2.postEvent(5, this.leftCommand);
+            BaseWidget.postEvent(5, this.leftCommand);
         }
         else if ((event.arg == 19) && 
           (rightCommand != -1)) {
-          Widget2.postEvent(5, this.rightCommand);
+          BaseWidget.postEvent(5, this.rightCommand);
         }
       }
       return true;
@@ -527,7 +527,7 @@ public class PlayScreen
         break;
       case 1033:
         TextView help = new TextView();
-        help.setSize(Widget2.screenWidth, Widget2.screenHeight);
+        help.setSize(BaseWidget.screenWidth, BaseWidget.screenHeight);
         help.setText("帮助");
         help.setStyle(4);
         help.setWrappedText(
@@ -827,15 +827,15 @@ public class PlayScreen
         lineStart, 
         clipEnd), 
         this.textX, 
-        this.textY + Widget2.titleHeight * line + Widget2.textBaseline, 
+        this.textY + BaseWidget.titleHeight * line + BaseWidget.textBaseline, 
         20);
 
       if (line == lineCount - 1) {
         graphics.setColor(16777215);
         // A white block follows the last character shown. Its x is the character count of that row
         // times cjkCharWidth.
-        graphics.fillRect(this.textX + (clipEnd - lineStart) * Widget2.cjkCharWidth + 4, 
-          this.textY + Widget2.titleHeight * (lineCount - 1) + 2, 
+        graphics.fillRect(this.textX + (clipEnd - lineStart) * BaseWidget.cjkCharWidth + 4, 
+          this.textY + BaseWidget.titleHeight * (lineCount - 1) + 2, 
           12, 20);
       }
     }
@@ -860,20 +860,20 @@ public class PlayScreen
           switch (this.nextState) {
           case 1:
           case 3:
-            Widget2.postEvent(5, 1035);
+            BaseWidget.postEvent(5, 1035);
             break;
           case 2:
             // Data is saved only when insertScore accepts totalScore.
             if (GameCanvas.insertScore(this.totalScore)) {
               GameCanvas.saveData();
-              Widget2.postEvent(5, 1041);
+              BaseWidget.postEvent(5, 1041);
             }
             else {
-              Widget2.postEvent(5, 132);
+              BaseWidget.postEvent(5, 132);
             }
             break;
           case 4:
-            Widget2.postEvent(5, 132);
+            BaseWidget.postEvent(5, 132);
           }
       }
       break;
@@ -1819,7 +1819,7 @@ public class PlayScreen
       System.out.println("cur_item");
       this.flyingItem.translate(0, this.flyingItem.speedY);
       this.flyingItem.speedY += 2;
-      if (this.flyingItem.posY >= Widget2.screenHeight) {
+      if (this.flyingItem.posY >= BaseWidget.screenHeight) {
         this.flyingItem = null;
       }
       else if (Util.rectsOverlapCoords(
@@ -2007,8 +2007,8 @@ public class PlayScreen
   {
     // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
     if ((this.menuShown) && (this.previewImage != null))
-      graphics.drawImage(this.previewImage, Widget2.screenWidth >> 1, 
-        Widget2.screenHeight >> 1, 3);
+      graphics.drawImage(this.previewImage, BaseWidget.screenWidth >> 1, 
+        BaseWidget.screenHeight >> 1, 3);
   }
 
   private void drawEmpty(Graphics graphics)
@@ -2069,7 +2069,7 @@ public class PlayScreen
     System.gc();
   }
 
-  private void setSubScreen(Widget2 screen) {
+  private void setSubScreen(BaseWidget screen) {
     this.subScreen = screen;
   }
 
@@ -2286,7 +2286,7 @@ public class PlayScreen
       graphics.setColor(16776960);
       if (this.frameCounter < 50)
         graphics.drawString("请在限定回合内完成完成本关", 
-          Widget2.screenWidth >> 3, Widget2.screenHeight >> 1, 
+          BaseWidget.screenWidth >> 3, BaseWidget.screenHeight >> 1, 
           20);
     }
   }
@@ -2295,7 +2295,7 @@ public class PlayScreen
   {
     if (this.carriedItem != null) {
       this.carriedItem.draw(graphics, this.coinImage, 2, 
-        Widget2.screenHeight - 32);
+        BaseWidget.screenHeight - 32);
     }
 
     // The player and loose items subtract the shake offset, while grid cells add it.

@@ -1,7 +1,7 @@
 package game;
 
 import ui.Util;
-import ui.Widget2;
+import ui.BaseWidget;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -62,41 +62,41 @@ public class SplashCanvas extends Canvas implements Runnable
 		if (logoDone)
 		{
 		    g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, Widget2.screenWidth, Widget2.screenHeight);
+			g.fillRect(0, 0, BaseWidget.screenWidth, BaseWidget.screenHeight);
 			if (logoImage != null)
 			{
-				g.drawImage(logoImage, Widget2.screenWidth >> 1, Widget2.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logoImage, BaseWidget.screenWidth >> 1, BaseWidget.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		else if (logoPhaseOne)
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, Widget2.screenWidth, Widget2.screenHeight);
+			g.fillRect(0, 0, BaseWidget.screenWidth, BaseWidget.screenHeight);
 			if (logoImage != null)
 			{
-				g.drawImage(logoImage, Widget2.screenWidth >> 1, Widget2.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logoImage, BaseWidget.screenWidth >> 1, BaseWidget.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		else if (logoPhaseTwo)
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, Widget2.screenWidth, Widget2.screenHeight);
+			g.fillRect(0, 0, BaseWidget.screenWidth, BaseWidget.screenHeight);
 			if (logoImage != null)
 			{
-				g.drawImage(logoImage, Widget2.screenWidth >> 1, Widget2.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logoImage, BaseWidget.screenWidth >> 1, BaseWidget.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		else
 		{
-			g.setFont(Widget2.font);
+			g.setFont(BaseWidget.font);
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, Widget2.screenWidth, Widget2.screenHeight);
+			g.fillRect(0, 0, BaseWidget.screenWidth, BaseWidget.screenHeight);
 			g.setColor(0);
 
 			// 询问是否打开音效
-			g.drawString("打开音效?", Widget2.screenWidth >> 1, Widget2.screenHeight - 100, Graphics.TOP | Graphics.HCENTER);
-			g.drawString("是", 4, Widget2.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("否", Widget2.screenWidth - 4, Widget2.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString("打开音效?", BaseWidget.screenWidth >> 1, BaseWidget.screenHeight - 100, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("是", 4, BaseWidget.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("否", BaseWidget.screenWidth - 4, BaseWidget.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

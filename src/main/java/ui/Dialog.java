@@ -49,11 +49,11 @@ public class Dialog extends Widget {
 		// The text area is the box less 12 pixels of padding per side, cut down to whole CJK
 		// characters, and the spare pixels are split evenly. Example: width 100 with 12-pixel
 		// characters gives 76 / 12 = 6 characters and an inset of (100 - 72) / 2 = 14.
-		int charsPerLine = (boxWidth - 12 * 2) / Widget2.cjkCharWidth;
-		textInsetX = (boxWidth - charsPerLine * Widget2.cjkCharWidth) >> 1;
+		int charsPerLine = (boxWidth - 12 * 2) / BaseWidget.cjkCharWidth;
+		textInsetX = (boxWidth - charsPerLine * BaseWidget.cjkCharWidth) >> 1;
 		// Shift binds looser than minus, so this is (screenWidth - boxWidth) / 2, which centres
 		// the box. The same holds for every boxY line below.
-		boxX = Widget2.screenWidth - boxWidth >> 1;
+		boxX = BaseWidget.screenWidth - boxWidth >> 1;
 		options = new MenuItem[5];
 		rows = new String[10][];
 	}
@@ -73,8 +73,8 @@ public class Dialog extends Widget {
 		// One titleHeight row each for options, table rows, the title and the visible text lines,
 		// plus 12 pixels top and bottom. Example: a title, 1 row, 3 lines and 2 options at height
 		// 16 give 7 * 16 + 24 = 136.
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void setText(String s) {
@@ -110,8 +110,8 @@ public class Dialog extends Widget {
 
 		cycling = false;
 		pageIndex = 0;
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void setTextPages(String[] pages) {
@@ -147,8 +147,8 @@ public class Dialog extends Widget {
 		}
 
 		pageIndex = 0;
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void setBackground(Image img) {
@@ -167,8 +167,8 @@ public class Dialog extends Widget {
 			rowCount++;
 		}
 
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void addOption(int actionId, String text) {
@@ -177,8 +177,8 @@ public class Dialog extends Widget {
 			optionCount++;
 		}
 
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void addOptionWithValue(int actionId, String baseLabel, int value) {
@@ -188,8 +188,8 @@ public class Dialog extends Widget {
 			optionCount++;
 		}
 
-		boxHeight = Widget2.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
-		boxY = Widget2.screenHeight - boxHeight >> 1;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
 	public void disableOption(int index) {
@@ -259,7 +259,7 @@ public class Dialog extends Widget {
 				lastTickTime = System.currentTimeMillis();
 				countdown--;
 				if (countdown < 0) {
-					Widget2.postEvent(5, actionId);
+					BaseWidget.postEvent(5, actionId);
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class Dialog extends Widget {
 				scrollOffset--;
 
 				if (wrappedText != null && wrappedText[pageIndex] != null) {
-					if (2 - scrollOffset > Widget2.titleHeight * wrappedText[pageIndex].length) {
+					if (2 - scrollOffset > BaseWidget.titleHeight * wrappedText[pageIndex].length) {
 						if (cycling) {
 							pageIndex = (pageIndex + 1) % wrappedText.length;
 							if (wrappedText[pageIndex].length <= maxLines) {
@@ -284,7 +284,7 @@ public class Dialog extends Widget {
 						}
 						// Once the text has scrolled fully past the top, it re-enters from just
 						// below the bottom of the window; a page that fits starts in place.
-						scrollOffset = scrollable ? Widget2.titleHeight * maxLines - 1 : 0;
+						scrollOffset = scrollable ? BaseWidget.titleHeight * maxLines - 1 : 0;
 					}
 				}
 			} else if (cycling) {
@@ -308,7 +308,7 @@ public class Dialog extends Widget {
 			// While a timer is active, any key event posts the timer's action instead of moving or
 			// choosing.
 			if (mode == modeActive) {
-				Widget2.postEvent(5, actionId);
+				BaseWidget.postEvent(5, actionId);
 				return true;
 			}
 
@@ -322,7 +322,7 @@ public class Dialog extends Widget {
 				case 6:
 				case 17:
 					if (selected >= 0 && selected < optionCount && options[selected].enabled) {
-						Widget2.postEventWithData(5, options[selected].action, options[selected]);
+						BaseWidget.postEventWithData(5, options[selected].action, options[selected]);
 					}
 					break;
 				case 9:
@@ -341,7 +341,7 @@ public class Dialog extends Widget {
 
 		if (evt.type == 4) {
 			if (mode == modeActive) {
-				Widget2.postEvent(5, actionId);
+				BaseWidget.postEvent(5, actionId);
 				return true;
 			}
 
@@ -349,11 +349,11 @@ public class Dialog extends Widget {
 				if (leftCommand >= 0) {
 					// The selected option goes along only if it is enabled; otherwise null is
 					// passed.
-					Widget2.postEventWithData(5, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					BaseWidget.postEventWithData(5, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
 			} else if (evt.arg == 19) {
 				if (rightCommand >= 0) {
-					Widget2.postEventWithData(5, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					BaseWidget.postEventWithData(5, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
 			}
 
@@ -367,8 +367,8 @@ public class Dialog extends Widget {
 		if (background == null) {
 			g.setColor(0xcccccc);
 			// Without a background image, every odd screen row gets a grey line.
-			for (int i = Widget2.screenHeight >> 1; i >= 0; i--) {
-				g.drawLine(0, (i << 1) + 1, Widget2.screenWidth, (i << 1) + 1);
+			for (int i = BaseWidget.screenHeight >> 1; i >= 0; i--) {
+				g.drawLine(0, (i << 1) + 1, BaseWidget.screenWidth, (i << 1) + 1);
 			}
 		} else {
 			g.drawImage(background, 0, 0, 20);
@@ -385,14 +385,14 @@ public class Dialog extends Widget {
 					int clipY = g.getClipY();
 					int clipW = g.getClipWidth();
 					int clipH = g.getClipHeight();
-					g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 12 * 2 - 8, Widget2.titleHeight);
+					g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 12 * 2 - 8, BaseWidget.titleHeight);
 					// Every 10 frames one more leading character is dropped. The modulo by length
 					// + 1 includes one empty pass before restarting.
-					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + Widget2.textBaseline, 20);
+					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + BaseWidget.textBaseline, 20);
 					g.setClip(clipX, clipY, clipW, clipH);
 				}
 			} else if (titleMode > 0 && title != null) {
-				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + Widget2.textBaseline, 17);
+				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + BaseWidget.textBaseline, 17);
 			}
 		}
 
@@ -404,7 +404,7 @@ public class Dialog extends Widget {
 					for (int i = rows[col].length - 1; i >= 0; i--) {
 						// Anchor 24 is TOP|RIGHT, so columnX holds each cell's right edge in
 						// screen coordinates.
-						g.drawString(rows[col][i], columnX[i], Widget2.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + 12 + Widget2.textBaseline, 24);
+						g.drawString(rows[col][i], columnX[i], BaseWidget.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + 12 + BaseWidget.textBaseline, 24);
 					}
 				}
 			}
@@ -417,11 +417,11 @@ public class Dialog extends Widget {
 			int clipH = g.getClipHeight();
 			// Clip to the visible text lines so scrolled lines stay out of the rows and options.
 			// The caller's clip is restored afterwards.
-			g.setClip(boxX, Widget2.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + 12, boxWidth, Widget2.titleHeight * visibleLines - 1);
+			g.setClip(boxX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + 12, boxWidth, BaseWidget.titleHeight * visibleLines - 1);
 
 			for (int i = wrappedText[pageIndex].length - 1; i >= 0; i--) {
 				if (wrappedText[pageIndex][i] != null) {
-					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, Widget2.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + 12 + Widget2.textBaseline + scrollOffset, 20);
+					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + 12 + BaseWidget.textBaseline + scrollOffset, 20);
 				}
 			}
 
@@ -430,7 +430,7 @@ public class Dialog extends Widget {
 
 		if (options != null && optionCount > 0) {
 			if (selected >= 0 && selected < optionCount) {
-				UiDraw.fillRect(g, boxX + 2, Widget2.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12, boxWidth - 4, Widget2.titleHeight);
+				UiDraw.fillRect(g, boxX + 2, BaseWidget.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12, boxWidth - 4, BaseWidget.titleHeight);
 			}
 
 			for (int i = 0; i < optionCount; i++) {
@@ -440,7 +440,7 @@ public class Dialog extends Widget {
 					g.setColor(dimColor);
 				}
 
-				g.drawString(options[i].label, boxX + (boxWidth >> 1), Widget2.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12 + Widget2.textBaseline, 17);
+				g.drawString(options[i].label, boxX + (boxWidth >> 1), BaseWidget.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12 + BaseWidget.textBaseline, 17);
 			}
 		}
 

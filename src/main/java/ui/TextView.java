@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable text box: an optional title row above wrapped body lines, plus a side decoration
  * chosen by style. Up and down move by whole pages of visibleLines.
  */
-public class TextView extends Widget2 {
+public class TextView extends BaseWidget {
 	static final public byte MARGIN = 4;
 	static final public byte PADDING = 4;
 
@@ -87,7 +87,7 @@ public class TextView extends Widget2 {
 		this.height = height;
 
 		//计算可视文本数
-		visibleLines = (this.height - PADDING * 2 - (textMode > 0? Widget2.fontHeight + lineGap * 2: 0)) / (Widget2.fontHeight + lineGap);
+		visibleLines = (this.height - PADDING * 2 - (textMode > 0? BaseWidget.fontHeight + lineGap * 2: 0)) / (BaseWidget.fontHeight + lineGap);
 	}
 
 	//设置背景样式
@@ -118,7 +118,7 @@ public class TextView extends Widget2 {
 		}
 
 		//计算可视文本数
-		visibleLines = (height - PADDING * 2 - (textMode > 0? Widget2.fontHeight + lineGap * 2: 0)) / (Widget2.fontHeight + lineGap);
+		visibleLines = (height - PADDING * 2 - (textMode > 0? BaseWidget.fontHeight + lineGap * 2: 0)) / (BaseWidget.fontHeight + lineGap);
 	}
 
 	//设置背景图
@@ -156,8 +156,8 @@ public class TextView extends Widget2 {
 			// textX centres the widest run of whole CJK cells. Example: width 176 with a marker
 			// style gives 176 - 8 - 4 = 164; with cjkCharWidth 12 that is 13 cells = 156 px, so
 			// textX = (176 - 156) >> 1 = 10.
-			int charNum = (width - PADDING * 2 - (style > STYLE_SCROLLBAR? MARGIN: 0)) / Widget2.cjkCharWidth;
-			textX = (width - charNum * Widget2.cjkCharWidth) >> 1;
+			int charNum = (width - PADDING * 2 - (style > STYLE_SCROLLBAR? MARGIN: 0)) / BaseWidget.cjkCharWidth;
+			textX = (width - charNum * BaseWidget.cjkCharWidth) >> 1;
 		}
 	}
 
@@ -261,7 +261,7 @@ public class TextView extends Widget2 {
 			}
 			break;
 		case STYLE_FRAME:
-			UiDraw.drawBlank(g, x + width - PADDING + 2, y + PADDING + Widget2.fontHeight + (((scrollPos + visibleLines) < lineCount)? scrollPos * (height - CURSOR_HEIGHT) / lineCount: (height - CURSOR_HEIGHT)), 0);
+			UiDraw.drawBlank(g, x + width - PADDING + 2, y + PADDING + BaseWidget.fontHeight + (((scrollPos + visibleLines) < lineCount)? scrollPos * (height - CURSOR_HEIGHT) / lineCount: (height - CURSOR_HEIGHT)), 0);
 			break;
 		}
 
@@ -296,7 +296,7 @@ public class TextView extends Widget2 {
 		for (int i = (scrollPos + visibleLines) - 1;i >= scrollPos;i --) {
 			if (i < lineCount) {
 				g.setColor(lineColor);
-				g.drawString(lines[i], x + textX, y + PADDING + ((Widget2.fontHeight + lineGap) * (i - scrollPos)) + ((textMode > 0)? (Widget2.fontHeight + lineGap * 2): 0), Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i], x + textX, y + PADDING + ((BaseWidget.fontHeight + lineGap) * (i - scrollPos)) + ((textMode > 0)? (BaseWidget.fontHeight + lineGap * 2): 0), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -372,8 +372,8 @@ public class UiDraw {
 	 * @param g - A graphics object.
 	 */
 	public static final void setScreenClip(final Graphics g) {
-		// Uses the fixed Widget2 screen size, not the real canvas size.
-		g.setClip(0, 0, Widget2.screenWidth, Widget2.screenHeight);
+		// Uses the fixed BaseWidget screen size, not the real canvas size.
+		g.setClip(0, 0, BaseWidget.screenWidth, BaseWidget.screenHeight);
 	}
 
 	/**

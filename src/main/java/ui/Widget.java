@@ -1,6 +1,6 @@
 package ui;
 
-public abstract class Widget extends Widget2
+public abstract class Widget extends BaseWidget
 {
 	public final static byte ROW_HEIGHT=12;
 	public final static byte PADDING=12;

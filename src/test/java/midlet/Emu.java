@@ -124,7 +124,7 @@ class Emu
 	/** Posts a command as the game's own screens do. */
 	void post(int type, int arg, Object data) throws Exception
 	{
-		cls("ui.Widget2").getMethod("postEventWithData", int.class, int.class, Object.class).invoke(null, type, arg, data);
+		cls("ui.BaseWidget").getMethod("postEventWithData", int.class, int.class, Object.class).invoke(null, type, arg, data);
 	}
 
 	Object screen() throws Exception

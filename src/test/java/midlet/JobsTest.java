@@ -366,7 +366,7 @@ public class JobsTest
 		Object log = emu.display().getCurrent();
 		assertTrue(((StringItem)((Form)log).get(0)).getText().contains("NullPointerException"));
 		// The failed command stays queued; dropping it makes the fault a one-off.
-		((Vector<?>)emu.get("ui.Widget2", "events")).removeElementAt(0);
+		((Vector<?>)emu.get("ui.BaseWidget", "events")).removeElementAt(0);
 		emu.display().commandAction((Command)Emu.get(log, "backCommand"), (Form)log);
 		awaitValue("game", () -> name(emu.display().getCurrent()), "game.GameCanvas");
 		emu.key(-4);
@@ -404,7 +404,7 @@ public class JobsTest
 	public void job14UiControlsNavigateAndPostTheirCommands() throws Exception
 	{
 		Emu.device();
-		ui.Widget2.events.removeAllElements();
+		ui.BaseWidget.events.removeAllElements();
 		ui.Menu menu = new ui.Menu();
 		menu.addItem(10, "a");
 		menu.addItem(11, "b");
@@ -412,27 +412,27 @@ public class JobsTest
 		menu.addItem(12, "c");
 		menu.handleEvent(new ui.Event(2, 14));
 		menu.handleEvent(new ui.Event(2, 17));
-		assertEquals(12, ((ui.Event)ui.Widget2.events.lastElement()).arg);
+		assertEquals(12, ((ui.Event)ui.BaseWidget.events.lastElement()).arg);
 		ui.SelectMenu select = new ui.SelectMenu(120);
 		select.setText("text");
 		select.addItem(20, "yes");
 		select.addItem(21, "no");
 		select.handleEvent(new ui.Event(2, 14));
 		select.handleEvent(new ui.Event(2, 17));
-		assertEquals(21, ((ui.Event)ui.Widget2.events.lastElement()).arg);
+		assertEquals(21, ((ui.Event)ui.BaseWidget.events.lastElement()).arg);
 		ui.Dialog dialog = new ui.Dialog(120);
 		dialog.setTitle("t");
 		dialog.setText("body");
 		dialog.addOption(30, "ok");
 		dialog.handleEvent(new ui.Event(2, 6));
-		assertEquals(30, ((ui.Event)ui.Widget2.events.lastElement()).arg);
+		assertEquals(30, ((ui.Event)ui.BaseWidget.events.lastElement()).arg);
 		ui.TextView view = new ui.TextView();
 		view.setSize(176, 60);
 		view.setText("t");
 		view.setWrappedText("1\n2\n3\n4\n5\n6");
 		view.setLeftCommand(40, null);
 		view.handleEvent(new ui.Event(4, 18));
-		assertEquals(40, ((ui.Event)ui.Widget2.events.lastElement()).arg);
+		assertEquals(40, ((ui.Event)ui.BaseWidget.events.lastElement()).arg);
 		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
 		menu.paint(g);
 		select.paint(g);

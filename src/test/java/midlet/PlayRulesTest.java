@@ -52,7 +52,7 @@ public class PlayRulesTest
 
 	Vector<?> events() throws Exception
 	{
-		return (Vector<?>)emu.get("ui.Widget2", "events");
+		return (Vector<?>)emu.get("ui.BaseWidget", "events");
 	}
 
 	int lastCommand() throws Exception

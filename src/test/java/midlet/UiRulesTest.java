@@ -26,7 +26,7 @@ import ui.Sprite;
 import ui.TextUtil;
 import ui.UiDraw;
 import ui.Util;
-import ui.Widget2;
+import ui.BaseWidget;
 
 public class UiRulesTest
 {
@@ -39,12 +39,12 @@ public class UiRulesTest
 	@Before
 	public void clearEvents()
 	{
-		Widget2.events.removeAllElements();
+		BaseWidget.events.removeAllElements();
 	}
 
 	static Event last()
 	{
-		return (Event)Widget2.events.lastElement();
+		return (Event)BaseWidget.events.lastElement();
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class UiRulesTest
 		assertEquals("left soft without a command chooses", 102, last().arg);
 		assertSame(m.items[2], last().data);
 		m.handleEvent(new Event(4, 19));
-		assertEquals("right soft without a command posts nothing", 1, Widget2.events.size());
+		assertEquals("right soft without a command posts nothing", 1, BaseWidget.events.size());
 		m.setLeftCommand(7, null);
 		m.setRightCommand(8, null);
 		m.handleEvent(new Event(4, 18));
@@ -127,7 +127,7 @@ public class UiRulesTest
 		}
 		s.disableItem(4);
 		assertEquals("eight rows: five entries leave three for the hint", 3, Emu.get(s, "visibleItems"));
-		assertEquals(Widget2.fontHeight * 8 + 24, Emu.get(s, "boxHeight"));
+		assertEquals(BaseWidget.fontHeight * 8 + 24, Emu.get(s, "boxHeight"));
 		s.moveUp();
 		assertEquals("wraps to the last enabled entry", 3, Emu.get(s, "selected"));
 		s.moveDown();
@@ -136,7 +136,7 @@ public class UiRulesTest
 		assertEquals(10, last().arg);
 		Emu.set(s, "selected", 4);
 		s.handleEvent(new Event(4, 18));
-		assertEquals("left soft on a disabled entry posts nothing", 1, Widget2.events.size());
+		assertEquals("left soft on a disabled entry posts nothing", 1, BaseWidget.events.size());
 
 		SelectMenu pages = new SelectMenu(120);
 		pages.setItems(new String[] { "1\n2\n3\n4\n5\n6\n7", "x" });
@@ -156,19 +156,19 @@ public class UiRulesTest
 		s.start(SelectMenu.MODE_TIMER, 0, 55);
 		s.handleEvent(new Event(2, 14));
 		assertEquals("any key in timer mode posts the action", 55, last().arg);
-		Widget2.events.removeAllElements();
+		BaseWidget.events.removeAllElements();
 		s.tick();
 		assertEquals(55, last().arg);
 
-		Widget2.events.removeAllElements();
+		BaseWidget.events.removeAllElements();
 		int height = (Integer)Emu.get(s, "boxHeight");
 		s.start(SelectMenu.MODE_COUNTDOWN, 2, 56);
-		assertEquals("the bar takes a row", height + Widget2.fontHeight, Emu.get(s, "boxHeight"));
+		assertEquals("the bar takes a row", height + BaseWidget.fontHeight, Emu.get(s, "boxHeight"));
 		s.tick();
 		Emu.set(s, "lastTickTime", System.currentTimeMillis() - 1000);
 		s.tick();
 		assertEquals(50, Emu.get(s, "progress"));
-		assertTrue(Widget2.events.isEmpty());
+		assertTrue(BaseWidget.events.isEmpty());
 		Emu.set(s, "lastTickTime", System.currentTimeMillis() - 1000);
 		s.tick();
 		assertEquals(56, last().arg);
@@ -211,11 +211,11 @@ public class UiRulesTest
 		assertEquals("a page that fits after a scrolled one is drawn in place", 0, Emu.get(scrolled, "scrollOffset"));
 
 		d.startTimer(Dialog.modeActive, 0, 77);
-		Widget2.events.removeAllElements();
+		BaseWidget.events.removeAllElements();
 		d.tick();
 		assertEquals(77, last().arg);
 		d.handleEvent(new Event(2, 17));
-		assertEquals("keys post the timer action", 2, Widget2.events.size());
+		assertEquals("keys post the timer action", 2, BaseWidget.events.size());
 	}
 
 	@Test(timeout = 10000)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The base widget class.
  */
-public abstract class Widget2 {
+public abstract class BaseWidget {
 
 	public static final byte KIND_0 = 0;
 
@@ -121,7 +121,7 @@ public abstract class Widget2 {
 	protected int rightCommand = -1;
 	protected int leftCommand = -1;
 
-	public Widget2() {
+	public BaseWidget() {
 		/* Light gray background. */
 		bgColor = 0xaaaaaa;
 	}
