@@ -26,8 +26,8 @@ public class CodeScreen extends BaseWidget
     {
         this.midlet = midlet;
 
-        setLeftCommand(KeyCodes.ACTION_FIRE, null);
-        setRightCommand(KeyCodes.ACTION_FIRE, null);
+        setLeftCommand(KeyCodes.CMD_MAIN_MENU, null);
+        setRightCommand(KeyCodes.CMD_MAIN_MENU, null);
 
         codeStrings = new String[5];
         StringBuffer sb = new StringBuffer();

@@ -259,9 +259,9 @@ public class GameCanvas extends Canvas
 	{
 		if (demoMode)
 		{
-			// Posts command 131 each tick, the id dispatchCommand treats as quit when no screen
+			// Posts CMD_QUIT each tick, the id dispatchCommand treats as quit when no screen
 			// takes it.
-			BaseWidget.postEvent(5, 131);
+			BaseWidget.postEvent(5, KeyCodes.CMD_QUIT);
 			return;
 		}
 		frameCount++;
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas
 		default:
 			System.out.println(new StringBuffer().append("Cmd Default : eventID = ").append(event.arg).toString());
 			break;
-		case 1041:
+		case KeyCodes.CMD_SHOW_SCORES:
 			if (music != null)
 			{
 				music.release();
@@ -838,8 +838,8 @@ public class GameCanvas extends Canvas
 			popScreenQuiet();
 			pushScreenAnimated(new CodeScreen(app), true);
 			break;
-		case 129:
-		case 130:
+		case KeyCodes.CMD_CLOSE:
+		case KeyCodes.CMD_CLOSE_ALT:
 			popScreenQuiet();
 			if (screenStack.size() < 1)
 			{
@@ -848,11 +848,11 @@ public class GameCanvas extends Canvas
 				showMenu();
 			}
 			break;
-		case 131:
+		case KeyCodes.CMD_QUIT:
 			setPendingExit();
 			Azrael.quitRequested = true;
 			break;
-		case 132:
+		case KeyCodes.CMD_MAIN_MENU:
 			// The pop count is fixed from the size at the start.
 			for (int i = screenStack.size() - 1; i >= 0; i--)
 			{
@@ -862,10 +862,10 @@ public class GameCanvas extends Canvas
 			System.gc();
 			showMenu();
 			break;
-		case 134:
-			// Falls through into 133 after dropping the top screen.
+		case KeyCodes.CMD_REOPEN_SCREEN:
+			// Falls through into CMD_OPEN_SCREEN after dropping the top screen.
 			popScreenQuiet();
-		case 133:
+		case KeyCodes.CMD_OPEN_SCREEN:
 			if (music != null)
 			{
 				music.release();

@@ -23,11 +23,10 @@ import unnamed.SmsSender;
 public class GameScreen extends BaseWidget
 {
     static final byte ITEM_START = 0;
-    static final byte ITEM_CONTINUE = 1;
-    static final byte ITEM_OPTIONS = 2;
-    static final byte ITEM_ABOUT = 3;
-    static final byte ITEM_HELP = 4;
-    static final byte ITEM_EXIT = 5;
+    static final byte ITEM_SCORES = 1;
+    static final byte ITEM_ABOUT = 2;
+    static final byte ITEM_HELP = 3;
+    static final byte ITEM_EXIT = 4;
 
     int selectedItem;           /* Index of currently selected menu item */
     int cursorFrame;            /* Arrow cursor animation counter */
@@ -128,8 +127,8 @@ public class GameScreen extends BaseWidget
                 case 5:
                 case 15:
                     // Move selection up
-                    selectedItem = selectedItem == 0 ? 4 : (byte)(selectedItem - 1);
-                    if (selectedItem == 2)
+                    selectedItem = selectedItem == ITEM_START ? ITEM_EXIT : selectedItem - 1;
+                    if (selectedItem == ITEM_ABOUT)
                         selectedItem--;
                     cursorFrame = 1;
                     break;
@@ -137,8 +136,8 @@ public class GameScreen extends BaseWidget
                 case 7:
                 case 16:
                     // Move selection down
-                    selectedItem = selectedItem == 4 ? 0 : (byte)(selectedItem + 1);
-                    if (selectedItem == 2)
+                    selectedItem = selectedItem == ITEM_EXIT ? ITEM_START : selectedItem + 1;
+                    if (selectedItem == ITEM_ABOUT)
                         selectedItem++;
                     cursorFrame = 101;
                     break;
@@ -150,7 +149,7 @@ public class GameScreen extends BaseWidget
                     case ITEM_START:
                         if (unlocked)
                         {
-                            BaseWidget.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(0));
+                            BaseWidget.postEventWithData(5, KeyCodes.CMD_OPEN_SCREEN, new Integer(0));
                         }
                         else
                         {
@@ -158,23 +157,23 @@ public class GameScreen extends BaseWidget
                         }
                         break;
 
-                    case ITEM_CONTINUE:
-                        BaseWidget.postEventWithData(5, KeyCodes.ACTION_BACK, new Integer(1));
-                        break;
-
-                    case ITEM_OPTIONS:
-                        BaseWidget.postEvent(5, KeyCodes.CMD_ABOUT);
+                    case ITEM_SCORES:
+                        BaseWidget.postEventWithData(5, KeyCodes.CMD_OPEN_SCREEN, new Integer(1));
                         break;
 
                     case ITEM_ABOUT:
-                        BaseWidget.postEvent(5, KeyCodes.CMD_HELP);
+                        BaseWidget.postEvent(5, KeyCodes.CMD_ABOUT);
                         break;
 
                     case ITEM_HELP:
+                        BaseWidget.postEvent(5, KeyCodes.CMD_HELP);
+                        break;
+
+                    case ITEM_EXIT:
 					{
                     	SelectMenu exitMenu = new SelectMenu(screenWidth - screenWidth / 3 + 10);
                         exitMenu.setText("要退出游戏吗？");
-                        exitMenu.addItem(KeyCodes.ACTION_RIGHT, "确定");
+                        exitMenu.addItem(KeyCodes.CMD_QUIT, "确定");
                         exitMenu.addItem(KeyCodes.CMD_CANCEL, "取消");
                         setScreen(exitMenu);
                         break;

@@ -490,18 +490,18 @@ public class PlayScreen
     }
     if (event.type == 5) {
       switch (event.arg) {
-      case 1025:
+      case KeyCodes.CMD_PAUSE:
         showMenu();
         break;
-      case 1026:
-      case 1030:
+      case KeyCodes.CMD_RETURN_TO_GAME:
+      case KeyCodes.CMD_CLOSE_HELP:
         // Music resumes only when showMenu found the game track playing.
         if (GameCanvas.musicWasPlaying) {
           GameCanvas.resumeMusic();
         }
         closeSubScreen();
         break;
-      case 1027:
+      case KeyCodes.CMD_PLAY_TOGGLE_VIBRATE:
         GameCanvas.saveVersion = 
           (GameCanvas.saveVersion == 0 ? 1 : 0);
         this.menuScreen.setItemLabel(3, 
@@ -509,7 +509,7 @@ public class PlayScreen
           .append(GameCanvas.saveVersion == 0 ? "关" : "开")
           .append("]").toString());
         break;
-      case 1028:
+      case KeyCodes.CMD_PLAY_TOGGLE_SOUND:
         // Toggles between 0 and 3. Any non-zero mode marks the music for resuming on return.
         GameCanvas.soundMode = 
           ((GameCanvas.soundMode == 0) ? 3 : 0);
@@ -520,32 +520,32 @@ public class PlayScreen
           .append(GameCanvas.soundMode == 0 ? "关" : "开")
           .append("]").toString());
         break;
-      case 1032:
+      case KeyCodes.CMD_RETRY_LEVEL:
         this.level = this.savedLevel;
         setState(0);
         GameCanvas.startTransitionOf(1);
         break;
-      case 1033:
+      case KeyCodes.CMD_PLAY_HELP:
         TextView help = new TextView();
         help.setSize(BaseWidget.screenWidth, BaseWidget.screenHeight);
         help.setText("帮助");
         help.setStyle(4);
         help.setWrappedText(
           Util.decodeUtf8(Util.readPrefixedResource("/s", 0)));
-        help.setRightCommand(1030, null);
-        help.setLeftCommand(1030, null);
+        help.setRightCommand(KeyCodes.CMD_CLOSE_HELP, null);
+        help.setLeftCommand(KeyCodes.CMD_CLOSE_HELP, null);
         setSubScreen(help);
         break;
-      case 1034:
+      case KeyCodes.CMD_CLOSE_SUB_SCREEN:
         closeSubScreen();
         break;
-      case 1035:
+      case KeyCodes.CMD_NEXT_LEVEL:
         // Advances to the next level and rebuilds it through setState(0).
         this.level += 1;
         setState(0);
         GameCanvas.startTransitionOf(1);
         break;
-      case 1037:
+      case KeyCodes.CMD_RETRY_LEVEL_ALT:
         this.level = this.savedLevel;
         setState(0);
         GameCanvas.startTransitionOf(1);
@@ -854,26 +854,26 @@ public class PlayScreen
     case 1:
       if (this.menuShown) {
         this.menuTimer += 1;
-        // After 30 frames of preview the result for nextState is posted. Event 1035 advances the
-        // level.
+        // After 30 frames of preview the result for nextState is posted. CMD_NEXT_LEVEL advances
+        // the level.
         if (this.menuTimer > 30)
           switch (this.nextState) {
           case 1:
           case 3:
-            BaseWidget.postEvent(5, 1035);
+            BaseWidget.postEvent(5, KeyCodes.CMD_NEXT_LEVEL);
             break;
           case 2:
             // Data is saved only when insertScore accepts totalScore.
             if (GameCanvas.insertScore(this.totalScore)) {
               GameCanvas.saveData();
-              BaseWidget.postEvent(5, 1041);
+              BaseWidget.postEvent(5, KeyCodes.CMD_SHOW_SCORES);
             }
             else {
-              BaseWidget.postEvent(5, 132);
+              BaseWidget.postEvent(5, KeyCodes.CMD_MAIN_MENU);
             }
             break;
           case 4:
-            BaseWidget.postEvent(5, 132);
+            BaseWidget.postEvent(5, KeyCodes.CMD_MAIN_MENU);
           }
       }
       break;
@@ -1954,8 +1954,8 @@ public class PlayScreen
       updateScoreText();
       startLevel();
       loadImages();
-      setLeftCommand(1025, null);
-      setRightCommand(1025, null);
+      setLeftCommand(KeyCodes.CMD_PAUSE, null);
+      setRightCommand(KeyCodes.CMD_PAUSE, null);
       GameCanvas.setMusic(1);
       GameCanvas.resumeMusic();
       break;
@@ -2085,16 +2085,16 @@ public class PlayScreen
     if (this.subScreen == null) {
       if (this.menuScreen == null) {
         this.menuScreen = new Menu();
-        this.menuScreen.addItem(1026, "返回游戏");
-        this.menuScreen.addItem(1033, "游戏帮助");
+        this.menuScreen.addItem(KeyCodes.CMD_RETURN_TO_GAME, "返回游戏");
+        this.menuScreen.addItem(KeyCodes.CMD_PLAY_HELP, "游戏帮助");
 
-        this.menuScreen.addItem(1028, 
+        this.menuScreen.addItem(KeyCodes.CMD_PLAY_TOGGLE_SOUND, 
           new StringBuffer().append("音效：[")
           .append(GameCanvas.soundMode == 0 ? "关" : "开")
           .append("]").toString());
 
-        this.menuScreen.addItem(132, "主菜单");
-        this.menuScreen.setRightCommand(1026, null);
+        this.menuScreen.addItem(KeyCodes.CMD_MAIN_MENU, "主菜单");
+        this.menuScreen.setRightCommand(KeyCodes.CMD_RETURN_TO_GAME, null);
       }
       setSubScreen(this.menuScreen);
     }
