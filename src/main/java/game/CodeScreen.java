@@ -76,21 +76,21 @@ public class CodeScreen extends BaseWidget
      */
     public boolean handleEvent(Event event)
     {
-        if (event.type == 2)
+        if (event.type == Event.TYPE_KEY)
             return true;
 
         // Soft keys post the assigned commands (18: left, 19: right)
-        if (event.type == 4)
+        if (event.type == Event.TYPE_SOFTKEY)
         {
-            if (event.arg == 18)
+            if (event.arg == Event.SOFTKEY_LEFT)
             {
                 if (leftCommand != -1)
-                    postEvent(5, leftCommand);
+                    postEvent(Event.TYPE_COMMAND, leftCommand);
             }
-            else if (event.arg == 19)
+            else if (event.arg == Event.SOFTKEY_RIGHT)
             {
                 if (rightCommand != -1)
-                    postEvent(5, rightCommand);
+                    postEvent(Event.TYPE_COMMAND, rightCommand);
             }
             return true;
         }

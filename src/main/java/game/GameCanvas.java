@@ -186,10 +186,10 @@ public class GameCanvas extends Canvas
 		switch (keyCode)
 		{
 		case -1:
-			key = 13;
+			key = BaseWidget.KEY_UP;
 			break;
 		case -2:
-			key = 14;
+			key = BaseWidget.KEY_DOWN;
 			break;
 		case -3:
 			key = 15;
@@ -198,15 +198,15 @@ public class GameCanvas extends Canvas
 			key = 16;
 			break;
 		case -5:
-			key = 17;
+			key = BaseWidget.KEY_FIRE;
 			break;
 		case -7:
 		case -22:
-			addEvent(4, 19);
+			addEvent(Event.TYPE_SOFTKEY, Event.SOFTKEY_RIGHT);
 			return;
 		case -6:
 		case -21:
-			addEvent(4, 18);
+			addEvent(Event.TYPE_SOFTKEY, Event.SOFTKEY_LEFT);
 			return;
 		case 48:
 			key = 1;
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas
 			key = 2;
 			break;
 		case 50:
-			key = 3;
+			key = BaseWidget.KEY_NUM2;
 			break;
 		case 51:
 			key = 4;
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas
 			key = 5;
 			break;
 		case 53:
-			key = 6;
+			key = BaseWidget.KEY_NUM5;
 			break;
 		case 54:
 			key = 7;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas
 			key = 8;
 			break;
 		case 56:
-			key = 9;
+			key = BaseWidget.KEY_NUM8;
 			break;
 		case 57:
 			key = 10;
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas
 		}
 		if (key != -1)
 		{
-			addEvent(2, key);
+			addEvent(Event.TYPE_KEY, key);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas
 		{
 			// Posts CMD_QUIT each tick, the id dispatchCommand treats as quit when no screen
 			// takes it.
-			BaseWidget.postEvent(5, KeyCodes.CMD_QUIT);
+			BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_QUIT);
 			return;
 		}
 		frameCount++;
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas
 			Event event = (Event)BaseWidget.events.elementAt(0);
 			boolean handled = false;
 			// a command repeated right after itself is dropped
-			if (event.type == 5 && lastType == event.type && event.arg == lastId)
+			if (event.type == Event.TYPE_COMMAND && lastType == event.type && event.arg == lastId)
 			{
 				handled = true;
 			}
@@ -798,11 +798,11 @@ public class GameCanvas extends Canvas
 			}
 			if (!handled)
 			{
-				if (event.type == 2)
+				if (event.type == Event.TYPE_KEY)
 				{
 					handleEvent(event);
 				}
-				else if (event.type == 5)
+				else if (event.type == Event.TYPE_COMMAND)
 				{
 					dispatchCommand(event);
 				}

@@ -114,7 +114,7 @@ public class GameScreen extends BaseWidget
         }
 
         // Key input
-        if (event.type == 2)
+        if (event.type == Event.TYPE_KEY)
         {
             if (inGame)
             {
@@ -142,14 +142,14 @@ public class GameScreen extends BaseWidget
                     cursorFrame = 101;
                     break;
 
-                case 6:
-                case 17:
+                case KEY_NUM5:
+                case KEY_FIRE:
                     switch (selectedItem)
                     {
                     case ITEM_START:
                         if (unlocked)
                         {
-                            BaseWidget.postEventWithData(5, KeyCodes.CMD_OPEN_SCREEN, new Integer(0));
+                            BaseWidget.postEventWithData(Event.TYPE_COMMAND, KeyCodes.CMD_OPEN_SCREEN, new Integer(0));
                         }
                         else
                         {
@@ -158,15 +158,15 @@ public class GameScreen extends BaseWidget
                         break;
 
                     case ITEM_SCORES:
-                        BaseWidget.postEventWithData(5, KeyCodes.CMD_OPEN_SCREEN, new Integer(1));
+                        BaseWidget.postEventWithData(Event.TYPE_COMMAND, KeyCodes.CMD_OPEN_SCREEN, new Integer(1));
                         break;
 
                     case ITEM_ABOUT:
-                        BaseWidget.postEvent(5, KeyCodes.CMD_ABOUT);
+                        BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_ABOUT);
                         break;
 
                     case ITEM_HELP:
-                        BaseWidget.postEvent(5, KeyCodes.CMD_HELP);
+                        BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_HELP);
                         break;
 
                     case ITEM_EXIT:
@@ -190,7 +190,7 @@ public class GameScreen extends BaseWidget
         }
 
         // Soft key results (18: left, 19: right)
-        if (event.type == 4)
+        if (event.type == Event.TYPE_SOFTKEY)
         {
             if (showUnlock)
             {
@@ -200,13 +200,13 @@ public class GameScreen extends BaseWidget
                     {
                         switch (event.arg)
                         {
-                        case 18:
+                        case Event.SOFTKEY_LEFT:
                             remainingTries--;
                             startBilling();
                             syncRecord(false);
                             break;
 
-                        case 19:
+                        case Event.SOFTKEY_RIGHT:
                             syncRecord(false);
                             billingPending = false;
                             unlockFailed = false;
@@ -219,7 +219,7 @@ public class GameScreen extends BaseWidget
                 {
                     switch (event.arg)
                     {
-                    case 19:
+                    case Event.SOFTKEY_RIGHT:
                         unlockFailed = false;
                         showUnlock = false;
                         unlocked = true;
@@ -231,13 +231,13 @@ public class GameScreen extends BaseWidget
                 {
                     switch (event.arg)
                     {
-                    case 18:
+                    case Event.SOFTKEY_LEFT:
                         remainingTries--;
                         startBilling();
                         syncRecord(false);
                         break;
 
-                    case 19:
+                    case Event.SOFTKEY_RIGHT:
                         syncRecord(false);
                         unlockFailed = false;
                         showUnlock = false;
@@ -249,14 +249,14 @@ public class GameScreen extends BaseWidget
             {
                 switch (event.arg)
                 {
-                case 18:
+                case Event.SOFTKEY_LEFT:
                     remainingTries--;
                     startBilling();
                     syncRecord(false);
                     showUnlock = true;
                     break;
 
-                case 19:
+                case Event.SOFTKEY_RIGHT:
                     syncRecord(false);
                     unlockFailed = false;
                     showUnlock = false;
@@ -267,7 +267,7 @@ public class GameScreen extends BaseWidget
         }
 
         // Menu commands
-        if (event.type == 5)
+        if (event.type == Event.TYPE_COMMAND)
         {
             switch (event.arg)
             {

@@ -455,7 +455,7 @@ public class PlayScreen
     if ((this.subScreen != null) && (this.subScreen.handleEvent(event))) {
       return true;
     }
-    if (event.type == 2) {
+    if (event.type == Event.TYPE_KEY) {
       if (this.subScreen == null) {
         switch (this.state) {
         case 0:
@@ -471,15 +471,15 @@ public class PlayScreen
       }
       return true;
     }
-    if (event.type == 4) {
+    if (event.type == Event.TYPE_SOFTKEY) {
       if (this.subScreen == null) {
-        if (event.arg == 18) {
+        if (event.arg == Event.SOFTKEY_LEFT) {
           if (leftCommand != -1)
-            BaseWidget.postEvent(5, this.leftCommand);
+            BaseWidget.postEvent(Event.TYPE_COMMAND, this.leftCommand);
         }
-        else if ((event.arg == 19) && 
+        else if ((event.arg == Event.SOFTKEY_RIGHT) && 
           (rightCommand != -1)) {
-          BaseWidget.postEvent(5, this.rightCommand);
+          BaseWidget.postEvent(Event.TYPE_COMMAND, this.rightCommand);
         }
       }
       return true;
@@ -488,7 +488,7 @@ public class PlayScreen
     {
       return true;
     }
-    if (event.type == 5) {
+    if (event.type == Event.TYPE_COMMAND) {
       switch (event.arg) {
       case KeyCodes.CMD_PAUSE:
         showMenu();
@@ -565,8 +565,8 @@ public class PlayScreen
   private boolean handleKey(Event event)
   {
     switch (event.arg) {
-    case 3:
-    case 13:
+    case BaseWidget.KEY_NUM2:
+    case BaseWidget.KEY_UP:
       // Acting requires the player to be idle (sequence 0 or 1) and no push, pull or row drop in
       // progress.
       if (((this.player.getSequence() != 0) && 
@@ -735,8 +735,8 @@ public class PlayScreen
       this.moveDir = 1;
       this.player.setSequence(3, true);
       break;
-    case 6:
-    case 17:
+    case BaseWidget.KEY_NUM5:
+    case BaseWidget.KEY_FIRE:
       // Only a carried item with tag 1 or 2 can be used, and not while a push is under way.
       if ((this.pushFlag) || (this.carriedItem == null) || 
         ((this.carriedItem.tag != 1) && (this.carriedItem.tag != 2))) break;
@@ -860,20 +860,20 @@ public class PlayScreen
           switch (this.nextState) {
           case 1:
           case 3:
-            BaseWidget.postEvent(5, KeyCodes.CMD_NEXT_LEVEL);
+            BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_NEXT_LEVEL);
             break;
           case 2:
             // Data is saved only when insertScore accepts totalScore.
             if (GameCanvas.insertScore(this.totalScore)) {
               GameCanvas.saveData();
-              BaseWidget.postEvent(5, KeyCodes.CMD_SHOW_SCORES);
+              BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_SHOW_SCORES);
             }
             else {
-              BaseWidget.postEvent(5, KeyCodes.CMD_MAIN_MENU);
+              BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_MAIN_MENU);
             }
             break;
           case 4:
-            BaseWidget.postEvent(5, KeyCodes.CMD_MAIN_MENU);
+            BaseWidget.postEvent(Event.TYPE_COMMAND, KeyCodes.CMD_MAIN_MENU);
           }
       }
       break;

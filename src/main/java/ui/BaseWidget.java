@@ -65,11 +65,11 @@ public abstract class BaseWidget {
 	 * Key ids from GameCanvas.keyPressed: each arrow pairs with its digit ('2', '8', '5').
 	 */
 	public static final byte KEY_UP = 13;
-	public static final byte KEY_SOFT1 = 3;
+	public static final byte KEY_NUM2 = 3;
 	public static final byte KEY_DOWN = 14;
-	public static final byte KEY_SOFT2 = 9;
+	public static final byte KEY_NUM8 = 9;
 	public static final byte KEY_FIRE = 17;
-	public static final byte KEY_SOFT3 = 6;
+	public static final byte KEY_NUM5 = 6;
 
 	public static final Font font = Font.getFont(
 		Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL

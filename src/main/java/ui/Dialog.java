@@ -259,7 +259,7 @@ public class Dialog extends Widget {
 				lastTickTime = System.currentTimeMillis();
 				countdown--;
 				if (countdown < 0) {
-					BaseWidget.postEvent(5, actionId);
+					BaseWidget.postEvent(Event.TYPE_COMMAND, actionId);
 				}
 			}
 		}
@@ -304,29 +304,29 @@ public class Dialog extends Widget {
 	}
 
 	public boolean handleEvent(Event evt) {
-		if (evt.type == 2) {
+		if (evt.type == Event.TYPE_KEY) {
 			// While a timer is active, any key event posts the timer's action instead of moving or
 			// choosing.
 			if (mode == modeActive) {
-				BaseWidget.postEvent(5, actionId);
+				BaseWidget.postEvent(Event.TYPE_COMMAND, actionId);
 				return true;
 			}
 
 			switch (evt.arg) {
-				case 3:
-				case 13:
+				case KEY_NUM2:
+				case KEY_UP:
 					if (optionCount > 0) {
 						moveUp();
 					}
 					break;
-				case 6:
-				case 17:
+				case KEY_NUM5:
+				case KEY_FIRE:
 					if (selected >= 0 && selected < optionCount && options[selected].enabled) {
-						BaseWidget.postEventWithData(5, options[selected].action, options[selected]);
+						BaseWidget.postEventWithData(Event.TYPE_COMMAND, options[selected].action, options[selected]);
 					}
 					break;
-				case 9:
-				case 14:
+				case KEY_NUM8:
+				case KEY_DOWN:
 					if (optionCount > 0) {
 						moveDown();
 					}
@@ -339,21 +339,21 @@ public class Dialog extends Widget {
 			return true;
 		}
 
-		if (evt.type == 4) {
+		if (evt.type == Event.TYPE_SOFTKEY) {
 			if (mode == modeActive) {
-				BaseWidget.postEvent(5, actionId);
+				BaseWidget.postEvent(Event.TYPE_COMMAND, actionId);
 				return true;
 			}
 
-			if (evt.arg == 18) {
+			if (evt.arg == Event.SOFTKEY_LEFT) {
 				if (leftCommand >= 0) {
 					// The selected option goes along only if it is enabled; otherwise null is
 					// passed.
-					BaseWidget.postEventWithData(5, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					BaseWidget.postEventWithData(Event.TYPE_COMMAND, leftCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
-			} else if (evt.arg == 19) {
+			} else if (evt.arg == Event.SOFTKEY_RIGHT) {
 				if (rightCommand >= 0) {
-					BaseWidget.postEventWithData(5, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
+					BaseWidget.postEventWithData(Event.TYPE_COMMAND, rightCommand, selected >= 0 && selected < optionCount && options[selected].enabled ? options[selected] : null);
 				}
 			}
 

@@ -169,22 +169,22 @@ public class Menu extends Widget
 	public boolean handleEvent(Event e)
 	{
 		// type 2: keys that move or choose the selection
-		if(e.type==2){
+		if(e.type==Event.TYPE_KEY){
 			switch(e.arg){
-			case 3:
-			case 13:
+			case KEY_NUM2:
+			case KEY_UP:
 				selectPrevious();
 				notifyListener();
 				break;
-			case 9:
-			case 14:
+			case KEY_NUM8:
+			case KEY_DOWN:
 				selectNext();
 				notifyListener();
 				break;
-			case 6:
-			case 17:
+			case KEY_NUM5:
+			case KEY_FIRE:
 				if(selected>=0 && selected<count && items[selected].enabled){
-					postEventWithData(5,
+					postEventWithData(Event.TYPE_COMMAND,
 						items[selected].action, items[selected]);
 					notifyListener();
 				}
@@ -193,19 +193,19 @@ public class Menu extends Widget
 			// Every type-2 event is consumed, even unmatched keys.
 			return true;
 		// type 4: keys that post the left or right command
-		}else if(e.type==4){
+		}else if(e.type==Event.TYPE_SOFTKEY){
 			switch(e.arg){
-			case 18:
+			case Event.SOFTKEY_LEFT:
 				// Without a left command the left key acts like choosing the selected item.
 				if(leftCommand>=0)
-					postEvent(5,leftCommand);
+					postEvent(Event.TYPE_COMMAND,leftCommand);
 				else if(selected>=0 && selected<count && items[selected].enabled)
-					postEventWithData(5,
+					postEventWithData(Event.TYPE_COMMAND,
 						items[selected].action, items[selected]);
 				break;
-			case 19:
+			case Event.SOFTKEY_RIGHT:
 				if(rightCommand>=0)
-					postEvent(5,rightCommand);
+					postEvent(Event.TYPE_COMMAND,rightCommand);
 				break;
 			}
 			return true;

@@ -572,13 +572,13 @@ public class SelectMenu extends Widget {
 			}
 			switch (e.arg) {
 			case KEY_UP:
-			case KEY_SOFT1:
+			case KEY_NUM2:
 				if (count > 0) {
 					moveUp();
 				}
 				break;
 			case KEY_FIRE:
-			case KEY_SOFT3:
+			case KEY_NUM5:
 				if ((selected >= 0) && (selected < count)) {
 					//生成命令，ID取自菜单项值
 					if (entries[selected].enabled) {
@@ -588,7 +588,7 @@ public class SelectMenu extends Widget {
 				}
 				break;
 			case KEY_DOWN:
-			case KEY_SOFT2:
+			case KEY_NUM8:
 				if (count > 0) {
 					moveDown();
 				}

@@ -187,7 +187,7 @@ public class TextView extends BaseWidget {
 		case Event.TYPE_KEY:
 			switch (e.arg) {
 			case KEY_UP:
-			case KEY_SOFT1:
+			case KEY_NUM2:
 				// Pages back only when a whole page fits above, so with scrollPos below
 				// visibleLines the key does nothing.
 				if ((scrollPos - visibleLines) >= 0) {
@@ -195,7 +195,7 @@ public class TextView extends BaseWidget {
 				}
 				break;
 			case KEY_DOWN:
-			case KEY_SOFT2:
+			case KEY_NUM8:
 				// Pages forward while any line lies past this page. The last page may be partly
 				// filled.
 				if ((scrollPos + visibleLines) < lineCount) {
