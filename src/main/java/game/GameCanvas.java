@@ -34,13 +34,13 @@ public class GameCanvas extends Canvas
 	public static int difficulty;
 	public static int[] scores = new int[5];
 	public static byte unlockLevel;
-	public static int saveVersion = 1;
+	public static int vibrateMode = 1;
 	public static int soundMode = 2;
 	public static final byte MUSIC_MENU = 0;
 	public static final byte MUSIC_GAME = 1;
-	public static final byte MUSIC_LOSE = 2;
-	public static final byte MUSIC_PAUSE = 3;
-	public static final byte MUSIC_WIN = 4;
+	public static final byte MUSIC_END = 2;
+	public static final byte MUSIC_WIN = 3;
+	public static final byte MUSIC_LOSE = 4;
 	public static final byte MUSIC_ENDING = 5;
 	public static MidiPlayer music;
 	public static int musicTrack;
@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas
 	static final byte TRANS_SLIDE = 1;
 	static final byte TRANS_FADE = 2;
 	static final byte TRANS_DIAMOND_REV = 3;
-	static final byte TRANS_CLOSE = 4;
+	static final byte TRANS_SLIDE_REV = 4;
 	static final byte TRANS_NONE = 5;
 	static boolean drawScreen = true;
 	static boolean transitionActive;
@@ -119,22 +119,22 @@ public class GameCanvas extends Canvas
 	{
 		switch (musicId)
 		{
-		case 0:
+		case MUSIC_MENU:
 			music = new MidiPlayer("/snd/m.mid", -1);
 			break;
-		case 1:
+		case MUSIC_GAME:
 			music = new MidiPlayer("/snd/p.mid", -1);
 			break;
-		case 2:
+		case MUSIC_END:
 			music = new MidiPlayer("/snd/e.mid", 1);
 			break;
-		case 3:
+		case MUSIC_WIN:
 			music = new MidiPlayer("/snd/w.mid", 1);
 			break;
-		case 4:
+		case MUSIC_LOSE:
 			music = new MidiPlayer("/snd/f.mid", 1);
 			break;
-		case 5:
+		case MUSIC_ENDING:
 			music = new MidiPlayer("/snd/e.mid", 1);
 			break;
 		}
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas
 			{
 			default:
 				break;
-			case 0:
+			case TRANS_DIAMOND:
 				// Each 32-pixel cell gets a square centred at 16+32*x. Its half-size grows 4, 8,
 				// 12, 16 as the step passes the column, so the sweep moves left to right. At 16
 				// the 32x32 square covers the cell. On a 240-wide screen, 240>>5 = 7 and the cover
@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas
 					drawScreen = true;
 				}
 				break;
-			case 1:
+			case TRANS_SLIDE:
 				// Two screen-sized rectangles move in from opposite corners by 1/8 of the screen
 				// per step. They meet after 8 steps, and the phase switches at step 9.
 				g.fillRect(BaseWidget.screenWidth - transitionStep * (BaseWidget.screenWidth >> 3), transitionStep * (BaseWidget.screenHeight >> 3) - BaseWidget.screenHeight, BaseWidget.screenWidth, BaseWidget.screenHeight);
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas
 					drawScreen = true;
 				}
 				break;
-			case 3:
+			case TRANS_DIAMOND_REV:
 				for (int x = BaseWidget.screenWidth >> 5; x >= 0; x--)
 				{
 					for (int y = BaseWidget.screenHeight >> 5; y >= 0; y--)
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas
 					transitionStep = 0;
 				}
 				break;
-			case 4:
+			case TRANS_SLIDE_REV:
 				// This reverses type 1. At step 0 the rectangles cover the screen, and by step 8
 				// they sit fully off screen.
 				g.fillRect(BaseWidget.screenWidth - (BaseWidget.screenWidth >> 3) * (8 - transitionStep), BaseWidget.screenHeight - (BaseWidget.screenHeight >> 3) * (8 - transitionStep), BaseWidget.screenWidth, BaseWidget.screenHeight);
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas
 	{
 		transitionActive = true;
 		drawScreen = false;
-		transitionType = 0;
+		transitionType = TRANS_DIAMOND;
 	}
 
 	public static void startTransitionOf(int transitionId)
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Record 1 layout: byte version, byte soundMode, byte difficulty, scores.length ints, byte
+	 * Record 1 layout: byte vibrateMode, byte soundMode, byte difficulty, scores.length ints, byte
 	 * unlockLevel. That is 24 bytes with 5 scores. Any failure, including a short record, leaves
 	 * the fields read so far and is ignored.
 	 */
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas
 		DataInputStream dis = null;
 		try
 		{
-			rs = RecordStore.openRecordStore("Bridal", true);
+			rs = RecordStore.openRecordStore(saveSlotName, true);
 			byte[] buffer = null;
 			if (rs.getNumRecords() < 1)
 			{
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas
 				buffer = rs.getRecord(1);
 				bis = new ByteArrayInputStream(buffer);
 				dis = new DataInputStream(bis);
-				saveVersion = dis.readByte();
+				vibrateMode = dis.readByte();
 				soundMode = dis.readByte();
 				difficulty = dis.readByte();
 				for (int i = 0; i < scores.length; i++)
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas
 		{
 			// This opens without creating the store. If the store is missing the open throws and
 			// nothing is saved; loadSave creates the store at construction.
-			rs = RecordStore.openRecordStore("Bridal", false);
+			rs = RecordStore.openRecordStore(saveSlotName, false);
 			byte[] buffer = null;
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas
 	public static final void writeState(DataOutputStream dos)
 		throws Exception
 	{
-		dos.writeByte(saveVersion);
+		dos.writeByte(vibrateMode);
 		dos.writeByte(soundMode);
 		dos.writeByte(difficulty);
 		for (int i = 0; i < scores.length; i++)

@@ -57,7 +57,7 @@ public class GameScreen extends BaseWidget
     {
         this.midlet = midlet;
 
-        GameCanvas.setMusic(0);
+        GameCanvas.setMusic(GameCanvas.MUSIC_MENU);
         GameCanvas.resumeMusic();
         syncRecord(true);
     }
@@ -308,8 +308,8 @@ public class GameScreen extends BaseWidget
                 break;
 
             case KeyCodes.CMD_TOGGLE_VIBRATE:
-                GameCanvas.saveVersion = (++GameCanvas.saveVersion % 2);
-                ((Menu)currentScreen).setItemLabel(0, "振动：[" + (GameCanvas.saveVersion == 0 ? "关" : "开") + "]");
+                GameCanvas.vibrateMode = (++GameCanvas.vibrateMode % 2);
+                ((Menu)currentScreen).setItemLabel(0, "振动：[" + (GameCanvas.vibrateMode == 0 ? "关" : "开") + "]");
                 break;
 
             case KeyCodes.CMD_TOGGLE_SOUND:

@@ -436,13 +436,13 @@ public class PlayScreen
   {
     switch (next) {
     case 0:
-      GameCanvas.setMusic(2);
+      GameCanvas.setMusic(GameCanvas.MUSIC_END);
       break;
     case 1:
-      GameCanvas.setMusic(3);
+      GameCanvas.setMusic(GameCanvas.MUSIC_WIN);
       break;
     case 2:
-      GameCanvas.setMusic(4);
+      GameCanvas.setMusic(GameCanvas.MUSIC_LOSE);
     }
     GameCanvas.resumeMusic();
   }
@@ -502,11 +502,11 @@ public class PlayScreen
         closeSubScreen();
         break;
       case KeyCodes.CMD_PLAY_TOGGLE_VIBRATE:
-        GameCanvas.saveVersion = 
-          (GameCanvas.saveVersion == 0 ? 1 : 0);
+        GameCanvas.vibrateMode = 
+          (GameCanvas.vibrateMode == 0 ? 1 : 0);
         this.menuScreen.setItemLabel(3, 
           new StringBuffer().append("振动：[")
-          .append(GameCanvas.saveVersion == 0 ? "关" : "开")
+          .append(GameCanvas.vibrateMode == 0 ? "关" : "开")
           .append("]").toString());
         break;
       case KeyCodes.CMD_PLAY_TOGGLE_SOUND:
@@ -523,7 +523,7 @@ public class PlayScreen
       case KeyCodes.CMD_RETRY_LEVEL:
         this.level = this.savedLevel;
         setState(0);
-        GameCanvas.startTransitionOf(1);
+        GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       case KeyCodes.CMD_PLAY_HELP:
         TextView help = new TextView();
@@ -543,12 +543,12 @@ public class PlayScreen
         // Advances to the next level and rebuilds it through setState(0).
         this.level += 1;
         setState(0);
-        GameCanvas.startTransitionOf(1);
+        GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       case KeyCodes.CMD_RETRY_LEVEL_ALT:
         this.level = this.savedLevel;
         setState(0);
-        GameCanvas.startTransitionOf(1);
+        GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       default:
         return false;
@@ -929,19 +929,19 @@ public class PlayScreen
 
   /**
    * A strong shake runs timer values 101..112 and a weak one 1..6. The midlet call happens only
-   * while GameCanvas.saveVersion is non-zero.
+   * while GameCanvas.vibrateMode is non-zero.
    */
   private void shake(boolean strong)
   {
     if (strong) {
       this.shakeTimer = 101;
-      if (GameCanvas.saveVersion > 0)
-        this.midlet.onKeyPressed(2000);
+      if (GameCanvas.vibrateMode > 0)
+        this.midlet.vibrate(2000);
     }
     else {
       this.shakeTimer = 1;
-      if (GameCanvas.saveVersion > 0)
-        this.midlet.onKeyPressed(200);
+      if (GameCanvas.vibrateMode > 0)
+        this.midlet.vibrate(200);
     }
   }
 
@@ -1956,7 +1956,7 @@ public class PlayScreen
       loadImages();
       setLeftCommand(KeyCodes.CMD_PAUSE, null);
       setRightCommand(KeyCodes.CMD_PAUSE, null);
-      GameCanvas.setMusic(1);
+      GameCanvas.setMusic(GameCanvas.MUSIC_GAME);
       GameCanvas.resumeMusic();
       break;
     case 1:

@@ -96,7 +96,7 @@ public class Azrael extends MIDlet implements Runnable
 		quitRequested = true;
 	}
 
-	public void onKeyPressed(int ms)
+	public void vibrate(int ms)
 	{
 		Display.getDisplay(this).vibrate(ms);
 	}

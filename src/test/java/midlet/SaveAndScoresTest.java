@@ -50,19 +50,19 @@ public class SaveAndScoresTest
 		rs.closeRecordStore();
 		assertEquals(1, GameCanvas.difficulty);
 
-		GameCanvas.saveVersion = 0;
+		GameCanvas.vibrateMode = 0;
 		GameCanvas.soundMode = 3;
 		GameCanvas.difficulty = 7;
 		GameCanvas.scores = new int[] { 900000, 5, 4, 3, 2 };
 		GameCanvas.unlockLevel = 2;
 		GameCanvas.saveData();
-		GameCanvas.saveVersion = 1;
+		GameCanvas.vibrateMode = 1;
 		GameCanvas.soundMode = 0;
 		GameCanvas.difficulty = 1;
 		GameCanvas.scores = new int[5];
 		GameCanvas.unlockLevel = 0;
 		GameCanvas.loadSave();
-		assertEquals(0, GameCanvas.saveVersion);
+		assertEquals(0, GameCanvas.vibrateMode);
 		assertEquals(3, GameCanvas.soundMode);
 		assertEquals(7, GameCanvas.difficulty);
 		assertArrayEquals(new int[] { 900000, 5, 4, 3, 2 }, GameCanvas.scores);
