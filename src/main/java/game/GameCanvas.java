@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas
 		screenStack.addElement(screen);
 		currentScreen = screen;
 		currentScreen.onShow();
-		System.out.println(new StringBuffer().append("PUSH---num-->").append(screenStack.size()).append("; Mem:").append(Runtime.getRuntime().freeMemory()).toString());
+		System.out.println("PUSH---num-->" + screenStack.size() + "; Mem:" + Runtime.getRuntime().freeMemory());
 	}
 
 	public static void pushScreenAnimated(BaseWidget screen, boolean animated)
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas
 		screenStack.addElement(screen);
 		currentScreen = screen;
 		currentScreen.onShow();
-		System.out.println(new StringBuffer().append("PUSH---num-->").append(screenStack.size()).append("; Mem:").append(Runtime.getRuntime().freeMemory()).toString());
+		System.out.println("PUSH---num-->" + screenStack.size() + "; Mem:" + Runtime.getRuntime().freeMemory());
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class GameCanvas extends Canvas
 			{
 				currentScreen = null;
 			}
-			System.out.println(new StringBuffer().append("POP---num-->").append(screenStack.size()).append("; Mem:").append(Runtime.getRuntime().freeMemory()).toString());
+			System.out.println("POP---num-->" + screenStack.size() + "; Mem:" + Runtime.getRuntime().freeMemory());
 			System.gc();
 		}
 	}
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas
 				// its own transition.
 				showMenu();
 			}
-			System.out.println(new StringBuffer().append("POP---num-->").append(screenStack.size()).append("; Mem:").append(Runtime.getRuntime().freeMemory()).toString());
+			System.out.println("POP---num-->" + screenStack.size() + "; Mem:" + Runtime.getRuntime().freeMemory());
 			System.gc();
 		}
 	}
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas
 		switch (event.arg)
 		{
 		default:
-			System.out.println(new StringBuffer().append("Cmd Default : eventID = ").append(event.arg).toString());
+			System.out.println("Cmd Default : eventID = " + event.arg);
 			break;
 		case KeyCodes.CMD_SHOW_SCORES:
 			if (music != null)

@@ -321,7 +321,7 @@ public class PlayScreen
     this.backgroundImage = null;
     System.gc();
     this.backgroundImage = 
-      Util.loadImage(new StringBuffer().append("bk").append(this.level % 2).toString());
+      Util.loadImage("bk" + (this.level % 2));
     if (this.frameImage == null) {
       this.frameImage = Util.loadImage("fense");
       this.levelImage = Util.loadImage("lv");
@@ -343,21 +343,18 @@ public class PlayScreen
           // Two images per tile kind, g<kind><n>, stored at kind*2 + n. A tile sprite's tag
           // (kind*2) selects the first of the pair.
           this.tileImages[(i * 2 + col)] = 
-            Util.loadImage(new StringBuffer().append("g").append(i)
-              .append(col).toString());
+            Util.loadImage("g" + i + col);
         }
       }
       this.effectImages = new Image[2];
       for (int i = 0; i < this.effectImages.length; i++) {
         this.effectImages[i] = 
-          Util.loadImage(new StringBuffer().append("e").append(i)
-            .toString());
+          Util.loadImage("e" + i);
       }
       this.itemImages = new Image[3];
       for (int i = 0; i < this.itemImages.length; i++) {
         this.itemImages[i] = 
-          Util.loadImage(new StringBuffer().append("b").append(i)
-            .toString());
+          Util.loadImage("b" + i);
       }
       this.coinImage = Util.loadImage("item");
       this.playerImage = Util.loadImage("azreal");
@@ -385,11 +382,8 @@ public class PlayScreen
     releaseImages();
     System.gc();
     this.previewImage = 
-      Util.loadImage(new StringBuffer().append("gr")
-      .append(
-      ((this.nextState != 1) && (this.nextState != 3) && 
-      (this.nextState != 4)) ? (this.nextState == 2 ? 2 : 0) : 1)
-      .toString());
+      Util.loadImage("gr" + (((this.nextState != 1) && (this.nextState != 3) &&
+      (this.nextState != 4)) ? (this.nextState == 2 ? 2 : 0) : 1));
   }
 
   private void loadDefaultBackground()
@@ -505,9 +499,7 @@ public class PlayScreen
         GameCanvas.vibrateMode = 
           (GameCanvas.vibrateMode == 0 ? 1 : 0);
         this.menuScreen.setItemLabel(3, 
-          new StringBuffer().append("振动：[")
-          .append(GameCanvas.vibrateMode == 0 ? "关" : "开")
-          .append("]").toString());
+          "振动：[" + (GameCanvas.vibrateMode == 0 ? "关" : "开") + "]");
         break;
       case KeyCodes.CMD_PLAY_TOGGLE_SOUND:
         // Toggles between 0 and 3. Any non-zero mode marks the music for resuming on return.
@@ -516,9 +508,7 @@ public class PlayScreen
         if (GameCanvas.soundMode != 0)
           GameCanvas.musicWasPlaying = true;
         this.menuScreen.setItemLabel(2, 
-          new StringBuffer().append("音效：[")
-          .append(GameCanvas.soundMode == 0 ? "关" : "开")
-          .append("]").toString());
+          "音效：[" + (GameCanvas.soundMode == 0 ? "关" : "开") + "]");
         break;
       case KeyCodes.CMD_RETRY_LEVEL:
         this.level = this.savedLevel;
@@ -679,9 +669,7 @@ public class PlayScreen
           this.busyFlag = true;
           this.pullPhase = 1;
           System.out.println(
-            new StringBuffer().append("collision : aim_row=")
-            .append(this.aimRow).append("; stand_col=")
-            .append(this.standCol).toString());
+            "collision : aim_row=" + this.aimRow + "; stand_col=" + this.standCol);
           // Sequences 4..7 face left and 8..11 face right. Row 3 picks the first of each range and
           // row 0 the last.
           this.player.setSequence(
@@ -701,9 +689,7 @@ public class PlayScreen
           }
         }
         System.out.println(
-          new StringBuffer().append("pull : aim_row=")
-          .append(this.aimRow).append(", stand_col=")
-          .append(this.standCol).toString());
+          "pull : aim_row=" + this.aimRow + ", stand_col=" + this.standCol);
         // A block can be taken only from the nearest occupied cell, and only while that cell is
         // idle.
         if ((this.aimRow >= 0) && 
@@ -994,10 +980,7 @@ public class PlayScreen
       int row = Util.randomBelow(this.rowCount);
       int col = Util.randomBelow(this.colCount);
       System.out.println(
-        new StringBuffer().append("create_time=")
-        .append(this.createTimer).append("; row=")
-        .append(row).append(", col=")
-        .append(col).toString());
+        "create_time=" + this.createTimer + "; row=" + row + ", col=" + col);
       // Only an idle block of kind 2 or 3 without an item can take one.
       if ((this.cells[row][col][1] != 0) && 
         (this.cells[row][col][1] != 1) && 
@@ -1069,11 +1052,10 @@ public class PlayScreen
     }
     if ((this.pushFlag) && (this.pushPhase > 0)) {
       System.out.println(
-        new StringBuffer().append("stand_col=").append(this.standCol)
-        .append(";push_time=").append(this.pushPhase).append("; ")
-        .append(this.heldSprite == null).append("; ")
-        .append((this.aimRow < 0) || (this.gridSprites[this.aimRow][this.standCol] == null))
-        .append("; eat=").append(this.ateGhost).toString());
+        "stand_col=" + this.standCol + ";push_time=" + this.pushPhase + "; " +
+        (this.heldSprite == null) + "; " +
+        ((this.aimRow < 0) || (this.gridSprites[this.aimRow][this.standCol] == null)) +
+        "; eat=" + this.ateGhost);
       // Push animation: phase 1 below the board, phase 2 at 20 px into the target row, phase 3 at
       // 10 px, phase 4 lands, phase 5 is a pause.
       if (this.pushPhase == 1) {
@@ -1124,9 +1106,7 @@ public class PlayScreen
           }
 
           System.out.println(
-            new StringBuffer().append("eat_ghost")
-            .append(this.cells[this.aimRow][this.standCol][3])
-            .toString());
+            "eat_ghost" + this.cells[this.aimRow][this.standCol][3]);
 
           this.heldSprite.setPosition(
             this.shakeOffsetX + 25 + 24 * this.standCol, 
@@ -1235,11 +1215,9 @@ public class PlayScreen
     }
 
     if ((this.busyFlag) && (this.pullPhase > 0)) {
-      System.out.println(new StringBuffer().append("stand_col=").append(
-        this.standCol).append("; pull_time=").append(
-        this.pullPhase).append(";item_get=").append(this.itemGot)
-        .append(";gold_get=").append(this.goldGot).append(
-        "; item_index=").append(this.itemIndex).toString());
+      System.out.println("stand_col=" + this.standCol + "; pull_time=" + this.pullPhase +
+        ";item_get=" + this.itemGot + ";gold_get=" + this.goldGot + "; item_index=" +
+        this.itemIndex);
       // Strike animation: phase 4 stops the item (or lowers the held block 10 px), phase 5 lowers
       // it again, phase 6 snaps it to its final y, and the action ends after phase 7.
       if (this.pullPhase == 4) {
@@ -1336,8 +1314,7 @@ public class PlayScreen
           }
         }
         System.out.println(
-          new StringBuffer().append("finish=").append(allClear)
-          .toString());
+          "finish=" + allClear);
 
         if (!allClear) {
           return;
@@ -1704,8 +1681,7 @@ public class PlayScreen
             cleared = false;
           }
       System.out.println(
-        new StringBuffer().append("111111111disappeared")
-        .append(cleared).toString());
+        "111111111disappeared" + cleared);
 
       if (cleared) {
         for (int col = 0; col < this.colCount; col++) {
@@ -1727,16 +1703,13 @@ public class PlayScreen
         }
 
         System.out.println(
-          new StringBuffer().append("222222222").append(cleared)
-          .toString());
+          "222222222" + cleared);
 
         for (int row = 0; row < this.rowCount; row++) {
           System.out.print("{");
           for (int col = 0; col < this.colCount; col++) {
             System.out.print(
-              new StringBuffer().append("{").append(this.cells[row][col][1])
-              .append(",").append(this.cells[row][col][0])
-              .append("},").toString());
+              "{" + this.cells[row][col][1] + "," + this.cells[row][col][0] + "},");
           }
           System.out.println("},");
         }
@@ -1938,8 +1911,7 @@ public class PlayScreen
   private void setState(int newState)
   {
     System.out.println(
-      new StringBuffer().append("change state to ").append(newState)
-      .toString());
+      "change state to " + newState);
 
     this.frameCounter = 0;
     this.finishTimer = 0;
@@ -2089,9 +2061,7 @@ public class PlayScreen
         this.menuScreen.addItem(KeyCodes.CMD_PLAY_HELP, "游戏帮助");
 
         this.menuScreen.addItem(KeyCodes.CMD_PLAY_TOGGLE_SOUND, 
-          new StringBuffer().append("音效：[")
-          .append(GameCanvas.soundMode == 0 ? "关" : "开")
-          .append("]").toString());
+          "音效：[" + (GameCanvas.soundMode == 0 ? "关" : "开") + "]");
 
         this.menuScreen.addItem(KeyCodes.CMD_MAIN_MENU, "主菜单");
         this.menuScreen.setRightCommand(KeyCodes.CMD_RETURN_TO_GAME, null);
@@ -2110,7 +2080,7 @@ public class PlayScreen
 
   private void updateLevelLabel()
   {
-    this.levelText = new StringBuffer().append(this.level + 1).append("").toString();
+    this.levelText = (this.level + 1) + "";
   }
 
   private void updateScoreText() {
@@ -2229,8 +2199,7 @@ public class PlayScreen
         // The tag is kind index * 2, the index of the tile's first image.
         this.tileSprites[i].tag = (i * 2);
         DataInputStream gStream = 
-          Util.openResource(new StringBuffer().append("/g").append(i)
-          .toString());
+          Util.openResource("/g" + i);
 
         this.tileSprites[i].load(gStream);
         Util.closeQuietly(gStream);
@@ -2252,8 +2221,7 @@ public class PlayScreen
         this.itemTemplates[i] = new Sprite();
         this.itemTemplates[i].tag = i;
         DataInputStream bStream = 
-          Util.openResource(new StringBuffer().append("/b").append(i)
-          .toString());
+          Util.openResource("/b" + i);
 
         this.itemTemplates[i].load(bStream);
         Util.closeQuietly(bStream);
@@ -2345,9 +2313,7 @@ public class PlayScreen
           if (this.gridSprites[row][col] != null) {
             System.out
               .println(
-              new StringBuffer().append("time=")
-              .append(this.cells[row][col][8])
-              .toString());
+              "time=" + this.cells[row][col][8]);
 
             // Rising cells are drawn 10 px higher per timer step, 30 px at step 3.
             this.gridSprites[row][col].draw(graphics, 
