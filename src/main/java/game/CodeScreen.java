@@ -15,7 +15,7 @@ public class CodeScreen extends BaseWidget
     private Image backgroundImage;  /* Background image */
     private Image titleImage;       /* Title image */
     private FrameSet digitSprites;  /* Digit sprites */
-    private String[] codeStrings;   /* Zero-padded score strings for display */
+    private String[] scoreStrings;  /* Zero-padded score strings for display */
     private MIDlet midlet;          /* MIDlet reference */
 
     /**
@@ -29,7 +29,7 @@ public class CodeScreen extends BaseWidget
         setLeftCommand(KeyCodes.CMD_MAIN_MENU, null);
         setRightCommand(KeyCodes.CMD_MAIN_MENU, null);
 
-        codeStrings = new String[5];
+        scoreStrings = new String[5];
         StringBuffer sb = new StringBuffer();
 
         for (int i = 0; i < GameCanvas.scores.length; i++)
@@ -39,7 +39,7 @@ public class CodeScreen extends BaseWidget
             {
                 sb.insert(0, '0');
             }
-            codeStrings[i] = sb.toString();
+            scoreStrings[i] = sb.toString();
             sb.delete(0, sb.length());
         }
 
@@ -111,7 +111,7 @@ public class CodeScreen extends BaseWidget
         for (int i = 0; i < 5; i++)
         {
             UiDraw.drawAlignedText(graphics, "" + (i + 1), 30, 65 + 30 * i, Graphics.LEFT);
-            UiDraw.drawAlignedText(graphics, codeStrings[i], 140, 65 + 30 * i, Graphics.RIGHT);
+            UiDraw.drawAlignedText(graphics, scoreStrings[i], 140, 65 + 30 * i, Graphics.RIGHT);
         }
     }
 }

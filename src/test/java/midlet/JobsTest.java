@@ -235,7 +235,7 @@ public class JobsTest
 		emu.key(-5);
 		emu.awaitScreen("game.CodeScreen");
 		assertArrayEquals(new String[] { "001234", "000050", "000007", "000000", "000000" },
-			(String[])Emu.get(emu.screen(), "codeStrings"));
+			(String[])Emu.get(emu.screen(), "scoreStrings"));
 		emu.key(-7);
 		emu.awaitScreen("game.GameScreen");
 	}
