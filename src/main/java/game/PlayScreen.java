@@ -988,7 +988,7 @@ public class PlayScreen
         (this.cells[row][col][6] == 0))
       {
         this.cells[row][col][6] = 
-          (byte)(0 + Util.randomBelow(2));
+          (byte)Util.randomBelow(2);
         if (this.cells[row][col][6] != 0) {
           this.effectGrid[row][col] = this.effectSprites[2].copy();
         }
@@ -1964,7 +1964,7 @@ public class PlayScreen
       // current unlock and the stored value is under 12.
       if ((this.level >= GameCanvas.difficulty - 1) && 
         (GameCanvas.difficulty < 12)) {
-        GameCanvas.difficulty = (byte)(this.level + 2);
+        GameCanvas.difficulty = this.level + 2;
         GameCanvas.saveData();
       }
       setNextState(1);
@@ -2148,7 +2148,7 @@ public class PlayScreen
       for (int row = 0; row < 3; row++) {
         for (int col = 0; col < this.colCount; col++) {
           this.cells[row][col][1] = 
-            ((byte)Util.randomBelow(4));
+            (byte)Util.randomBelow(4);
         }
       }
       // Pack each column's blocks towards row 0

@@ -249,7 +249,7 @@ public class Menu extends Widget
 			if(selected<count-1){
 				// Arrow shade grows from black toward white with the selection: item 5 of 10 gives
 				// 127.
-				int shade=(int)((selected*255)/count);
+				int shade=selected*255/count;
 				UiDraw.drawArrow(g, boxX+(boxWidth>>1),
 					(titleHeight*((scrolling?visibleRows:count)+(hasTitle?1:0)))+boxY+PADDING,
 					0, (shade<<16)|(shade<<8)|shade);

@@ -108,19 +108,19 @@ public class Sprite
 				// frame parts
 				for(int p=0; p<nParts; p++){
 					int index=p<<2;
-					frameParts[i][index]=(short)in.readByte();
-					frameParts[i][index+1]=(short)in.readByte();
+					frameParts[i][index]=in.readByte();
+					frameParts[i][index+1]=in.readByte();
 					
 					// Offsets are signed: one byte unless the wide flag asks for a two-byte short.
 					if((flags&FLAG_WIDE_X)!=0)
 						frameParts[i][index+2]=in.readShort();
 					else
-						frameParts[i][index+2]=(short)in.readByte();
+						frameParts[i][index+2]=in.readByte();
 					
 					if((flags&FLAG_WIDE_Y)!=0)
 						frameParts[i][index+3]=in.readShort();
 					else
-						frameParts[i][index+3]=(short)in.readByte();
+						frameParts[i][index+3]=in.readByte();
 				}
 				if((flags&FLAG_NO_ANCHORS)==0)
 					in.readFully(anchors, i<<2, 4);
