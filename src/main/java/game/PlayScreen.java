@@ -250,9 +250,9 @@ public class PlayScreen
   private int idleTimer;
   private int createTimer;
   private int finishTimer;
-  private static final byte MODE_HELP = 0;
-  private static final byte MODE_GAME = 1;
-  private static final byte MODE_MENU = 2;
+  private static final byte MODE_PLAY = 0;
+  private static final byte MODE_PREVIEW = 1;
+  private static final byte MODE_EMPTY = 2;
   private Azrael midlet;
   private BaseWidget subScreen;
   private Menu menuScreen;
@@ -262,8 +262,8 @@ public class PlayScreen
       { { 1, 0, 2, 2, 0, 1 }, { 0, 0, 3, 3, 0, 0 }, { 0, 0, 2, 1, 0, 0 } } };
 
   /**
-   * A GameCanvas.unlockLevel of zero or less turns on debugMode. setState(MODE_HELP) is
-   * setState(0), so the screen opens directly in play.
+   * A GameCanvas.unlockLevel of zero or less turns on debugMode. setState(MODE_PLAY) opens
+   * the screen directly in play.
    */
   public PlayScreen(Azrael midlet, boolean fresh)
   {
@@ -271,7 +271,7 @@ public class PlayScreen
     if (GameCanvas.unlockLevel <= 0) {
       this.debugMode = true;
     }
-    setState(MODE_HELP);
+    setState(MODE_PLAY);
   }
 
   /**
@@ -452,14 +452,14 @@ public class PlayScreen
     if (event.type == Event.TYPE_KEY) {
       if (this.subScreen == null) {
         switch (this.state) {
-        case 0:
+        case MODE_PLAY:
           // Key presses are ignored once finishTimer has started, so nothing can be moved while
           // the level is ending.
           if (this.finishTimer <= 0) {
             handleKey(event);
           }
           break;
-        case 1:
+        case MODE_PREVIEW:
           handleMenuKey(event);
         }
       }
@@ -512,7 +512,7 @@ public class PlayScreen
         break;
       case KeyCodes.CMD_RETRY_LEVEL:
         this.level = this.savedLevel;
-        setState(0);
+        setState(MODE_PLAY);
         GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       case KeyCodes.CMD_PLAY_HELP:
@@ -530,14 +530,14 @@ public class PlayScreen
         closeSubScreen();
         break;
       case KeyCodes.CMD_NEXT_LEVEL:
-        // Advances to the next level and rebuilds it through setState(0).
+        // Advances to the next level and rebuilds it through setState(MODE_PLAY).
         this.level += 1;
-        setState(0);
+        setState(MODE_PLAY);
         GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       case KeyCodes.CMD_RETRY_LEVEL_ALT:
         this.level = this.savedLevel;
-        setState(0);
+        setState(MODE_PLAY);
         GameCanvas.startTransitionOf(GameCanvas.TRANS_SLIDE);
         break;
       default:
@@ -834,10 +834,10 @@ public class PlayScreen
   {
     if (this.paused);
     switch (this.state) {
-    case 0:
+    case MODE_PLAY:
       updateGame();
       break;
-    case 1:
+    case MODE_PREVIEW:
       if (this.menuShown) {
         this.menuTimer += 1;
         // After 30 frames of preview the result for nextState is posted. CMD_NEXT_LEVEL advances
@@ -873,14 +873,14 @@ public class PlayScreen
   public void paint(Graphics graphics)
   {
     switch (this.state) {
-    case 0:
+    case MODE_PLAY:
       drawBackgrounds(graphics);
       drawBoard(graphics);
       break;
-    case 1:
+    case MODE_PREVIEW:
       drawPreview(graphics);
       break;
-    case 2:
+    case MODE_EMPTY:
       drawEmpty(graphics);
     }
     if (this.subScreen != null) {
@@ -1919,7 +1919,7 @@ public class PlayScreen
     this.ticks = 0;
     this.pendingEvents.removeAllElements();
     switch (newState) {
-    case 0:
+    case MODE_PLAY:
       this.paused = false;
       resetFlags();
       updateLevelLabel();
@@ -1931,11 +1931,11 @@ public class PlayScreen
       GameCanvas.setMusic(GameCanvas.MUSIC_GAME);
       GameCanvas.resumeMusic();
       break;
-    case 1:
+    case MODE_PREVIEW:
       this.menuShown = true;
       this.menuTimer = 0;
       break;
-    case 2:
+    case MODE_EMPTY:
       loadDefaultBackground();
       this.menuShown = false;
       this.menuTimer = 0;
@@ -1950,12 +1950,12 @@ public class PlayScreen
   }
 
   /**
-   * setState(1) clears finishTimer. The preview image is then chosen from nextState.
+   * setState(MODE_PREVIEW) clears finishTimer. The preview image is then chosen from nextState.
    */
   private void nextLevel()
   {
     this.frameCounter = 0;
-    setState(1);
+    setState(MODE_PREVIEW);
     switch (this.nextState) {
     case 1:
     case 3:
