@@ -69,27 +69,27 @@ public class UiDraw {
 		// 255 on top and 85 below, giving 0xffffff and 0x555555.
 		if (width < 4 || height < 4) return;
 		if (color >= 0) {
-			final int r = (color & 0xff0000) >> 16;
-			final int g2 = (color & 0xff00) >> 8;
-			final int b = (color & 0xff);
-			final int r2 = r << 1;
-			final int g3 = g2 << 1;
-			final int b2 = b << 1;
-			final int r3 = r >> 1;
-			final int g4 = g2 >> 1;
-			final int b3 = b >> 1;
+			final int red = (color & 0xff0000) >> 16;
+			final int green = (color & 0xff00) >> 8;
+			final int blue = (color & 0xff);
+			final int lightRed = red << 1;
+			final int lightGreen = green << 1;
+			final int lightBlue = blue << 1;
+			final int darkRed = red >> 1;
+			final int darkGreen = green >> 1;
+			final int darkBlue = blue >> 1;
 			g.setColor(
-				r2 > 255 ? 255 : r2,
-				g3 > 255 ? 255 : g3,
-				b2 > 255 ? 255 : b2
+				lightRed > 255 ? 255 : lightRed,
+				lightGreen > 255 ? 255 : lightGreen,
+				lightBlue > 255 ? 255 : lightBlue
 			);
 			g.fillRect(x + 3, y + 3, width - 4, 3);
 			g.setColor(color);
 			g.fillRect(x + 3, y + 6, width - 4, height - 12);
 			g.setColor(
-				r3 > 255 ? 255 : r3,
-				g4 > 255 ? 255 : g4,
-				b3 > 255 ? 255 : b3
+				darkRed > 255 ? 255 : darkRed,
+				darkGreen > 255 ? 255 : darkGreen,
+				darkBlue > 255 ? 255 : darkBlue
 			);
 			g.fillRect(x + 3, y + height - 6, width - 4, 3);
 		}
