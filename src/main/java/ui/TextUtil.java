@@ -68,10 +68,9 @@ public class TextUtil
 	{
 		// Drops one trailing character at a time; returns how many leading characters fit, e.g. 0
 		// when even one does not.
-		String s2=s.toString();
-		if(measureWidth(s2)<=maxWidth)
-			return s2.length();
+		if(measureWidth(s)<=maxWidth)
+			return s.length();
 		else
-			return fitLength(maxWidth, s2.substring(0, s2.length()-1));
+			return fitLength(maxWidth, s.substring(0, s.length()-1));
 	}
 }
