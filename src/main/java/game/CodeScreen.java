@@ -64,7 +64,7 @@ public class CodeScreen extends BaseWidget
     /**
      * Releases resources
      */
-    public void update()
+    public void release()
     {
         backgroundImage = null;
     }

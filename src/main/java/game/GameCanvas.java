@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas
 	{
 		if (menuScreen != null)
 		{
-			menuScreen.update();
+			menuScreen.release();
 			menuScreen = null;
 			System.gc();
 		}
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Calls update on the leaving screen before it is removed. If the stack empties, currentScreen
+	 * Calls release on the leaving screen before it is removed. If the stack empties, currentScreen
 	 * becomes null and no menu is shown. drawScreen is forced back on so the next screen is not
 	 * left hidden.
 	 */
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas
 		drawScreen = true;
 		if (screenStack.size() > 0)
 		{
-			currentScreen.update();
+			currentScreen.release();
 			screenStack.removeElementAt(screenStack.size() - 1);
 			if (screenStack.size() > 0)
 			{
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas
 		}
 		if (screenStack.size() > 0)
 		{
-			currentScreen.update();
+			currentScreen.release();
 			screenStack.removeElementAt(screenStack.size() - 1);
 			if (screenStack.size() > 0)
 			{

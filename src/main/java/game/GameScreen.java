@@ -472,7 +472,7 @@ public class GameScreen extends BaseWidget
     /**
      * Releases resources
      */
-    public void update()
+    public void release()
     {
         currentScreen = null;
         backgroundImage = null;

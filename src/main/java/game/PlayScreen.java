@@ -2034,7 +2034,7 @@ public class PlayScreen
   /**
    * Frees every image and closes any sub-screen.
    */
-  public void update()
+  public void release()
   {
     releaseAll();
     this.subScreen = null;

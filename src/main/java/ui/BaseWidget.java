@@ -252,6 +252,6 @@ public abstract class BaseWidget {
 
 	public abstract boolean handleEvent(Event e);
 
-	public abstract void update();
+	public abstract void release();
 
 }

@@ -453,7 +453,7 @@ public class Dialog extends Widget {
 	/**
 	 * Drops all content references, so the dialog must not be painted or given options afterwards.
 	 */
-	public void update() {
+	public void release() {
 		title = null;
 		columnX = null;
 		options = null;

@@ -262,7 +262,7 @@ public class Menu extends Widget
 		if(listener!=null && !listener.isPlaying())
 			listener.start();
 	}
-	public void update()
+	public void release()
 	{
 		// Leaves items null, so the menu cannot be painted or filled afterwards.
 		title=null;

@@ -727,7 +727,7 @@ public class SelectMenu extends Widget {
 		}
 	}
 
-	public void update () {
+	public void release () {
 		items = null;
 		entries = null;
 

@@ -316,8 +316,8 @@ public class TextView extends BaseWidget {
 		tick ++;
 	}
 
-	public void update () {
-		// lineCount goes with lines, so a later reset or update finds nothing to clear.
+	public void release () {
+		// lineCount goes with lines, so a later reset or release finds nothing to clear.
 		text = null;
 		for (int i = 0;i < lineCount;i ++) { lines[i] = null; }
 		lines = null;

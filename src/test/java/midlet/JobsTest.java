@@ -438,7 +438,7 @@ public class JobsTest
 		select.paint(g);
 		dialog.paint(g);
 		view.paint(g);
-		view.update();
+		view.release();
 		view.reset();
 	}
 }
