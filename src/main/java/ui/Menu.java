@@ -21,19 +21,19 @@ public class Menu extends Widget
 	Image background;
 	public boolean scrolling;
 	public byte count;
-	static MidiPlayer listener;
+	static MidiPlayer sound;
 	public Menu()
 	{
 		items=new MenuItem[MAX_ITEMS];
 	}
-	public static void setListener(MidiPlayer sound)
+	public static void setSound(MidiPlayer player)
 	{
-		listener=sound;
+		sound=player;
 	}
-	public static void reportProgress(int percentage)
+	public static void setSoundVolume(int level)
 	{
-		// Volume is percentage*100/3, so 3 gives 100.
-		listener.setVolume(percentage*100/3);
+		// Volume is level*100/3, so 3 gives 100.
+		sound.setVolume(level*100/3);
 	}
 	public void setTitle(String title)
 	{
@@ -174,19 +174,19 @@ public class Menu extends Widget
 			case KEY_NUM2:
 			case KEY_UP:
 				selectPrevious();
-				notifyListener();
+				playSound();
 				break;
 			case KEY_NUM8:
 			case KEY_DOWN:
 				selectNext();
-				notifyListener();
+				playSound();
 				break;
 			case KEY_NUM5:
 			case KEY_FIRE:
 				if(selected>=0 && selected<count && items[selected].enabled){
 					postEventWithData(Event.TYPE_COMMAND,
 						items[selected].action, items[selected]);
-					notifyListener();
+					playSound();
 				}
 				break;
 			}
@@ -257,10 +257,10 @@ public class Menu extends Widget
 		}
 		paintSoftkeys(g);
 	}
-	public void notifyListener()
+	public void playSound()
 	{
-		if(listener!=null && !listener.isPlaying())
-			listener.start();
+		if(sound!=null && !sound.isPlaying())
+			sound.start();
 	}
 	public void release()
 	{

@@ -68,7 +68,7 @@ public class SelectMenu extends Widget {
 	Image background;
 
 	//音乐播放器
-	static MidiPlayer listener;
+	static MidiPlayer sound;
 
 	//大于0时允许恢复播放
 	static int timeout;
@@ -93,8 +93,8 @@ public class SelectMenu extends Widget {
 		boxX = (screenWidth - boxWidth) >> 1;
 	}
 
-	public static void setListener (MidiPlayer listener) {
-		SelectMenu.listener = listener;
+	public static void setSound (MidiPlayer player) {
+		SelectMenu.sound = player;
 	}
 
 	public static void setTimeout (int timeout) {
@@ -326,7 +326,7 @@ public class SelectMenu extends Widget {
 
 	/**
 	 * This restores maxVisibleItems and pageSize, which layout may have lowered. The background,
-	 * scrollTicks and the static listener and timeout are kept.
+	 * scrollTicks and the static sound and timeout are kept.
 	 */
 	public void reset () {
 		title = null;
@@ -718,11 +718,11 @@ public class SelectMenu extends Widget {
 
 	//尝试唤醒播放器
 	public void notifyTimeout () {
-		// This starts the player only when timeout > 0, a listener is set, and it is not already
+		// This starts the player only when timeout > 0, a sound is set, and it is not already
 		// playing.
-		if ((SelectMenu.timeout > 0) && (listener != null)) {
-			if (!listener.isPlaying()) {
-				listener.start();
+		if ((SelectMenu.timeout > 0) && (sound != null)) {
+			if (!sound.isPlaying()) {
+				sound.start();
 			}
 		}
 	}
