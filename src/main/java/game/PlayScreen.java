@@ -162,7 +162,7 @@ public class PlayScreen
   /**
    * Player hit box as offsets from player.posX/posY: left, top, right, bottom.
    */
-  private int[] hitBoxA = {
+  private int[] playerHitBox = {
       -14, 
       150, 
       14, 
@@ -174,7 +174,7 @@ public class PlayScreen
   /**
    * Hit box of the flying item, relative to its position: a 30×30 square.
    */
-  private int[] hitOffsets = {
+  private int[] flyingItemHitBox = {
       0, 
       0, 
       30, 
@@ -1796,14 +1796,14 @@ public class PlayScreen
         this.flyingItem = null;
       }
       else if (Util.rectsOverlapCoords(
-        this.flyingItem.posX + this.hitOffsets[0], 
-        this.flyingItem.posY + this.hitOffsets[1], 
-        this.flyingItem.posX + this.hitOffsets[2], 
-        this.flyingItem.posY + this.hitOffsets[3], 
-        this.player.posX + this.hitBoxA[0], 
-        this.player.posY + this.hitBoxA[1], 
-        this.player.posX + this.hitBoxA[2], 
-        this.player.posY + this.hitBoxA[3])) {
+        this.flyingItem.posX + this.flyingItemHitBox[0], 
+        this.flyingItem.posY + this.flyingItemHitBox[1], 
+        this.flyingItem.posX + this.flyingItemHitBox[2], 
+        this.flyingItem.posY + this.flyingItemHitBox[3], 
+        this.player.posX + this.playerHitBox[0], 
+        this.player.posY + this.playerHitBox[1], 
+        this.player.posX + this.playerHitBox[2], 
+        this.player.posY + this.playerHitBox[3])) {
         this.carriedItem = this.flyingItem;
         this.flyingItem = null;
       }
@@ -1836,10 +1836,10 @@ public class PlayScreen
         this.itemBoxes[this.itemSprites[i].tag][2], 
         this.itemSprites[i].posY + 
         this.itemBoxes[this.itemSprites[i].tag][3], 
-        this.player.posX + this.hitBoxA[0], 
-        this.player.posY + this.hitBoxA[1], 
-        this.player.posX + this.hitBoxA[2], 
-        this.player.posY + this.hitBoxA[3])) {
+        this.player.posX + this.playerHitBox[0], 
+        this.player.posY + this.playerHitBox[1], 
+        this.player.posX + this.playerHitBox[2], 
+        this.player.posY + this.playerHitBox[3])) {
         this.totalScore += (
           this.itemSprites[i].tag == 2 ? 50 : 
           this.itemSprites[i].tag == 1 ? 30 : 
