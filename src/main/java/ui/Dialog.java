@@ -49,7 +49,7 @@ public class Dialog extends Widget {
 		// The text area is the box less 12 pixels of padding per side, cut down to whole CJK
 		// characters, and the spare pixels are split evenly. Example: width 100 with 12-pixel
 		// characters gives 76 / 12 = 6 characters and an inset of (100 - 72) / 2 = 14.
-		int charsPerLine = (boxWidth - 12 * 2) / BaseWidget.cjkCharWidth;
+		int charsPerLine = (boxWidth - PADDING * 2) / BaseWidget.cjkCharWidth;
 		textInsetX = (boxWidth - charsPerLine * BaseWidget.cjkCharWidth) >> 1;
 		// Shift binds looser than minus, so this is (screenWidth - boxWidth) / 2, which centres
 		// the box. The same holds for every boxY line below.
@@ -65,7 +65,7 @@ public class Dialog extends Widget {
 
 			// Titles wider than the text area less 8 pixels switch to the clipped marquee drawn in
 			// paint.
-			if (TextUtil.measureWidth(s) > boxWidth - 12 * 2 - 8) {
+			if (TextUtil.measureWidth(s) > boxWidth - PADDING * 2 - 8) {
 				titleMode = 17;
 			}
 		}
@@ -73,7 +73,7 @@ public class Dialog extends Widget {
 		// One titleHeight row each for options, table rows, the title and the visible text lines,
 		// plus 12 pixels top and bottom. Example: a title, 1 row, 3 lines and 2 options at height
 		// 16 give 7 * 16 + 24 = 136.
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -83,7 +83,7 @@ public class Dialog extends Widget {
 		}
 
 		wrappedText = new String[1][];
-		wrappedText[0] = TextUtil.wrapText(s, boxWidth - 12 * 2);
+		wrappedText[0] = TextUtil.wrapText(s, boxWidth - PADDING * 2);
 
 		// The dialog holds at most 10 rows in all, so text gets what the title, rows and options
 		// leave, but at least one line. Counts are taken now, so options or rows added later are
@@ -110,7 +110,7 @@ public class Dialog extends Widget {
 
 		cycling = false;
 		pageIndex = 0;
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -133,7 +133,7 @@ public class Dialog extends Widget {
 		wrappedText = new String[pages.length][];
 
 		for (int i = 0; i < pages.length; i++) {
-			wrappedText[i] = TextUtil.wrapText(pages[i], boxWidth - 12 * 2);
+			wrappedText[i] = TextUtil.wrapText(pages[i], boxWidth - PADDING * 2);
 		}
 
 		// Only the first page decides scrolling here. tick re-evaluates it on each page change.
@@ -147,7 +147,7 @@ public class Dialog extends Widget {
 		}
 
 		pageIndex = 0;
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -167,7 +167,7 @@ public class Dialog extends Widget {
 			rowCount++;
 		}
 
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -177,7 +177,7 @@ public class Dialog extends Widget {
 			optionCount++;
 		}
 
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -188,7 +188,7 @@ public class Dialog extends Widget {
 			optionCount++;
 		}
 
-		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + 12 * 2;
+		boxHeight = BaseWidget.titleHeight * (optionCount + rowCount + (titleMode > 0 ? 1 : 0) + visibleLines) + PADDING * 2;
 		boxY = BaseWidget.screenHeight - boxHeight >> 1;
 	}
 
@@ -385,14 +385,14 @@ public class Dialog extends Widget {
 					int clipY = g.getClipY();
 					int clipW = g.getClipWidth();
 					int clipH = g.getClipHeight();
-					g.setClip(boxX + 12 + 4, boxY + 12, boxWidth - 12 * 2 - 8, BaseWidget.titleHeight);
+					g.setClip(boxX + PADDING + 4, boxY + PADDING, boxWidth - PADDING * 2 - 8, BaseWidget.titleHeight);
 					// Every 10 frames one more leading character is dropped. The modulo by length
 					// + 1 includes one empty pass before restarting.
-					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + 12 + 4, boxY + 12 + BaseWidget.textBaseline, 20);
+					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + PADDING + 4, boxY + PADDING + BaseWidget.textBaseline, 20);
 					g.setClip(clipX, clipY, clipW, clipH);
 				}
 			} else if (titleMode > 0 && title != null) {
-				g.drawString(title, boxX + (boxWidth >> 1), boxY + 12 + BaseWidget.textBaseline, 17);
+				g.drawString(title, boxX + (boxWidth >> 1), boxY + PADDING + BaseWidget.textBaseline, 17);
 			}
 		}
 
@@ -404,7 +404,7 @@ public class Dialog extends Widget {
 					for (int i = rows[col].length - 1; i >= 0; i--) {
 						// Anchor 24 is TOP|RIGHT, so columnX holds each cell's right edge in
 						// screen coordinates.
-						g.drawString(rows[col][i], columnX[i], BaseWidget.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + 12 + BaseWidget.textBaseline, 24);
+						g.drawString(rows[col][i], columnX[i], BaseWidget.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + PADDING + BaseWidget.textBaseline, 24);
 					}
 				}
 			}
@@ -417,11 +417,11 @@ public class Dialog extends Widget {
 			int clipH = g.getClipHeight();
 			// Clip to the visible text lines so scrolled lines stay out of the rows and options.
 			// The caller's clip is restored afterwards.
-			g.setClip(boxX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + 12, boxWidth, BaseWidget.titleHeight * visibleLines - 1);
+			g.setClip(boxX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0)) + boxY + PADDING, boxWidth, BaseWidget.titleHeight * visibleLines - 1);
 
 			for (int i = wrappedText[pageIndex].length - 1; i >= 0; i--) {
 				if (wrappedText[pageIndex][i] != null) {
-					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + 12 + BaseWidget.textBaseline + scrollOffset, 20);
+					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + PADDING + BaseWidget.textBaseline + scrollOffset, 20);
 				}
 			}
 
@@ -430,7 +430,7 @@ public class Dialog extends Widget {
 
 		if (options != null && optionCount > 0) {
 			if (selected >= 0 && selected < optionCount) {
-				UiDraw.fillRect(g, boxX + 2, BaseWidget.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12, boxWidth - 4, BaseWidget.titleHeight);
+				UiDraw.fillRect(g, boxX + 2, BaseWidget.titleHeight * (selected + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + PADDING, boxWidth - 4, BaseWidget.titleHeight);
 			}
 
 			for (int i = 0; i < optionCount; i++) {
@@ -440,7 +440,7 @@ public class Dialog extends Widget {
 					g.setColor(dimColor);
 				}
 
-				g.drawString(options[i].label, boxX + (boxWidth >> 1), BaseWidget.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + 12 + BaseWidget.textBaseline, 17);
+				g.drawString(options[i].label, boxX + (boxWidth >> 1), BaseWidget.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + PADDING + BaseWidget.textBaseline, 17);
 			}
 		}
 
