@@ -814,7 +814,7 @@ public class PlayScreen
         clipEnd), 
         this.textX, 
         this.textY + BaseWidget.titleHeight * line + BaseWidget.textBaseline, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
 
       if (line == lineCount - 1) {
         graphics.setColor(16777215);
@@ -893,13 +893,12 @@ public class PlayScreen
 
   private void drawBackgrounds(Graphics graphics)
   {
-    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
     graphics.drawImage(this.backgroundImage, 
       0, 0, 
-      20);
+      Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(this.frameImage, 
       0, 14, 
-      20);
+      Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawBoard(Graphics graphics)
@@ -1977,10 +1976,9 @@ public class PlayScreen
 
   private void drawPreview(Graphics graphics)
   {
-    // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
     if ((this.menuShown) && (this.previewImage != null))
       graphics.drawImage(this.previewImage, BaseWidget.screenWidth >> 1, 
-        BaseWidget.screenHeight >> 1, 3);
+        BaseWidget.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void drawEmpty(Graphics graphics)
@@ -1991,7 +1989,7 @@ public class PlayScreen
   {
     UiDraw.setScreenClip(graphics);
     graphics.drawImage(this.levelImage, 0, 2, 
-      20);
+      Graphics.TOP | Graphics.LEFT);
     UiDraw.setFont(this.healthBar, 0, 0);
     UiDraw.drawAlignedText(graphics, this.levelText, 20, 
       2, 4);
@@ -2255,7 +2253,7 @@ public class PlayScreen
       if (this.frameCounter < 50)
         graphics.drawString("请在限定回合内完成完成本关", 
           BaseWidget.screenWidth >> 3, BaseWidget.screenHeight >> 1, 
-          20);
+          Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -371,7 +371,7 @@ public class Dialog extends Widget {
 				g.drawLine(0, (i << 1) + 1, BaseWidget.screenWidth, (i << 1) + 1);
 			}
 		} else {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		UiDraw.drawRaisedBox(g, boxX, boxY, boxWidth, boxHeight, bgColor);
@@ -388,11 +388,11 @@ public class Dialog extends Widget {
 					g.setClip(boxX + PADDING + 4, boxY + PADDING, boxWidth - PADDING * 2 - 8, BaseWidget.titleHeight);
 					// Every 10 frames one more leading character is dropped. The modulo by length
 					// + 1 includes one empty pass before restarting.
-					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + PADDING + 4, boxY + PADDING + BaseWidget.textBaseline, 20);
+					g.drawString(title.substring(frameCounter / 10 % (title.length() + 1)), boxX + PADDING + 4, boxY + PADDING + BaseWidget.textBaseline, Graphics.TOP | Graphics.LEFT);
 					g.setClip(clipX, clipY, clipW, clipH);
 				}
 			} else if (titleMode > 0 && title != null) {
-				g.drawString(title, boxX + (boxWidth >> 1), boxY + PADDING + BaseWidget.textBaseline, 17);
+				g.drawString(title, boxX + (boxWidth >> 1), boxY + PADDING + BaseWidget.textBaseline, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -404,7 +404,7 @@ public class Dialog extends Widget {
 					for (int i = rows[col].length - 1; i >= 0; i--) {
 						// Anchor 24 is TOP|RIGHT, so columnX holds each cell's right edge in
 						// screen coordinates.
-						g.drawString(rows[col][i], columnX[i], BaseWidget.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + PADDING + BaseWidget.textBaseline, 24);
+						g.drawString(rows[col][i], columnX[i], BaseWidget.titleHeight * (col + (titleMode > 0 ? 1 : 0)) + boxY + PADDING + BaseWidget.textBaseline, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			}
@@ -421,7 +421,7 @@ public class Dialog extends Widget {
 
 			for (int i = wrappedText[pageIndex].length - 1; i >= 0; i--) {
 				if (wrappedText[pageIndex][i] != null) {
-					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + PADDING + BaseWidget.textBaseline + scrollOffset, 20);
+					g.drawString(wrappedText[pageIndex][i], boxX + textInsetX, BaseWidget.titleHeight * (rowCount + (titleMode > 0 ? 1 : 0) + i) + boxY + PADDING + BaseWidget.textBaseline + scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -440,7 +440,7 @@ public class Dialog extends Widget {
 					g.setColor(dimColor);
 				}
 
-				g.drawString(options[i].label, boxX + (boxWidth >> 1), BaseWidget.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + PADDING + BaseWidget.textBaseline, 17);
+				g.drawString(options[i].label, boxX + (boxWidth >> 1), BaseWidget.titleHeight * (i + (titleMode > 0 ? 1 : 0) + rowCount + visibleLines) + boxY + PADDING + BaseWidget.textBaseline, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 

@@ -179,7 +179,7 @@ public class Sprite
 			// Unflipped parts draw the whole image shifted under a clip of the part; 20 is
 			// TOP|LEFT.
 			if(partTransform==0)
-				g.drawImage(image, tx-partX, ty-partY, 20);
+				g.drawImage(image, tx-partX, ty-partY, Graphics.TOP|Graphics.LEFT);
 			else
 				UiDraw.drawImageRegion(g, image, tx, ty,
 						partX, partY, partW, partH, Graphics.TOP | Graphics.LEFT,
